@@ -1,0 +1,185 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Runs the main loop on its own thread, feeding elapsed time to the scene manager and the canvas,
+ * and owns the music player.
+ */
+public final class GameEngine
+    implements Runnable {
+  private int frameDelay = 20;
+
+  private GameMIDlet midlet;
+  public GameCanvas2 view;
+  public GameManager sceneManager;
+  public ResourceLoader soundEffects;
+
+  private boolean stopped;
+
+  private final static Random random = new Random(System.currentTimeMillis());
+  private int currentScene = 12;
+
+  private boolean[] trackEnabled;
+  public boolean soundOn = false;
+  public boolean vibrationOn = true;
+  private String currentTrack;
+  private Player player;
+
+  public GameEngine(GameMIDlet midlet) {
+    this.midlet = midlet;
+    trackEnabled = new boolean[13];
+    soundEffects = new ResourceLoader(this);
+    soundEffects.loadFrames();
+    view = new GameCanvas2(this);
+    soundEffects.loadStrings();
+    sceneManager = new GameManager(this);
+    Display.getDisplay(midlet).setCurrent(view.canvas);
+  }
+
+  public final void run() {
+    stopped = false;
+    long lastTick = System.currentTimeMillis();
+    long lastFrame = System.currentTimeMillis();
+    long lastProcFrame = 0;
+
+    playMusic("begin.mid");
+
+    while (!stopped) {
+      try {
+        long curTime = System.currentTimeMillis();
+        // Large gaps, such as after a pause, are capped at 200 ms so timers and physics do not
+        // jump.
+        int deltaTime = (int) (curTime - lastTick);
+        lastTick = curTime;
+        if (deltaTime > 0) {
+          checkSceneChange();
+          if (deltaTime > 200) {
+            deltaTime = 200;
+          }
+          tick(deltaTime);
+          view.redraw();
+        }
+        Thread.sleep(frameDelay);
+      }
+      catch (Exception exception) {
+        // Any exception in a frame is dropped so the loop keeps running.
+        ;
+      }
+    }
+  }
+
+  public final void setTrackEnabled(int id, boolean flag) {
+    trackEnabled[id] = flag;
+  }
+
+  private void checkSceneChange() {
+    int i;
+    // Calls onKey when the value changes, and on every frame while that value's enabled flag is
+    // false.
+    if ( (i = view.getKeyState()) != currentScene || !trackEnabled[i]) {
+      currentScene = i;
+      sceneManager.onKey(i);
+    }
+  }
+
+  private void tick(int deltaTime) {
+    sceneManager.update(deltaTime);
+    view.update(deltaTime);
+  }
+
+  public final void shutdown() {
+    stopMusic();
+    stopped = true;
+    midlet.quit();
+  }
+
+  public final static int toUnsigned(byte byte0) {
+    return byte0 & 255;
+  }
+
+  public final static int toUnsignedShort(byte byte1, byte byte0) {
+    return (toUnsigned(byte1) << 8) | toUnsigned(byte0);
+  }
+
+  public final static int randomInt(int max) {
+    return randomRange(0, max);
+  }
+
+  public final static int randomRange(int min, int max) {
+    // Result is in [min, max). Needs max > min. abs of Integer.MIN_VALUE stays negative, so in
+    // that rare case the result can fall below min.
+    return min + Math.abs(random.nextInt()) % (max - min);
+  }
+
+  public final void pauseMusic() {
+    view.canvas.paused = true;
+    if (player != null) {
+      stopMusic();
+    }
+  }
+
+  public final void resumeScene() {
+    sceneManager.playMusic();
+  }
+
+  public final void setSound(boolean flag) {
+    if (soundOn && !flag) {
+      stopMusic();
+    }
+    if (!soundOn && flag) {
+      // Set before playMusic, which returns early while sound is off.
+      soundOn = flag;
+      playMusic(currentTrack);
+    }
+    soundOn = flag;
+  }
+
+  public final void stopMusic() {
+    try {
+      if (player != null) {
+        player.stop();
+        player.deallocate();
+      }
+      player = null;
+    }
+    catch (MediaException mediaexception) {
+    }
+  }
+
+  public final void playMusic(String track) {
+    // Asking for the track already playing does nothing, so it does not restart.
+    if (player != null && currentTrack != null && currentTrack.equals(track)) {
+      return;
+    }
+    // Remembered even with sound off, so setSound can start it later.
+    currentTrack = track;
+    if (!soundOn) {
+      return;
+    }
+    stopMusic();
+    try {
+      player = Manager.createPlayer(getClass().getResourceAsStream(track),
+                                    "audio/midi");
+      player.prefetch();
+      // Loops without end until stopMusic.
+      player.setLoopCount( -1);
+      player.start();
+    }
+    catch (IOException ioexception) {
+    }
+    catch (MediaException mediaexception) {
+    }
+  }
+
+  public final void vibrate2(int duration) {
+    if (!vibrationOn) {
+      return;
+    }
+    Display.getDisplay(midlet).vibrate(duration);
+  }
+}

@@ -1,0 +1,602 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Owns the game state machine (0 play, 1 menu, 2 story, 3 loading, 4 load screen) and the sprites
+ * carried between areas.
+ */
+public final class GameManager {
+	public GameEngine canvas;
+	public int state;
+	public int mode = -1;
+	public GameMap world;
+
+	public StoryController story;
+	/**
+	 * Shared buffer for save data and for carrying state across setMode; the scene state goes at
+	 * its end and the sprite list at offset 0.
+	 */
+	public static final byte[] buf_saved = new byte[2000];
+	private boolean bool_buf = false;
+
+	public MenuData sceneManager;
+	public Player2 scene;
+	private Actor buf_spr;
+
+	public Actor[] sprites;
+	private int spriteCount; // Number of used entries in sprites
+
+	private Effect transition;
+	private Script[] components;
+
+	private boolean loading;
+	public int pendingCue; // Next map to arrive at
+	
+	
+
+	public GameManager(GameEngine gameEngine) {
+		this.canvas = gameEngine;
+
+		this.world = new GameMap(this);
+		this.buf_spr = new Actor(this.world);
+		this.buf_spr.pivotX = 100;
+
+		this.sceneManager = new MenuData(this);
+		this.sceneManager.open(0);
+
+		this.story = new StoryController(this);
+
+		this.transition = new Effect(this);
+
+		// Fixed capacity of 100; addSprite and readSprites do not check it.
+		this.sprites = new Actor[100];
+	}
+
+	/**
+	 * GameManager updates the UI, scene, map, and player logic
+	 */
+	public final void update(int dt) {
+		// While the transition holds the screen, only the visible map is refreshed
+		if (this.transition.active) {
+			this.transition.tick(dt);
+
+			// While the transition is ready, states are not updated, so gameplay is frozen during
+			// it.
+			if (this.transition.ready) {
+				this.world.refreshVisible();
+				return;
+			}
+		}
+
+		switch (this.state) {
+			case 0: {
+				// components is null between clearing and reloading in setMode, so state 0 must
+				// not run during that gap.
+				for (int i = 0; i < this.components.length; i++) {
+					Script comp = this.components[i];
+					comp.advance(dt);
+				}
+
+				this.world.update(dt);
+				break;
+			}
+
+			case 1: {
+				this.sceneManager.update(dt);
+				break;
+			}
+
+			case 2: {
+				this.story.update(dt);
+				break;
+			}
+
+			case 3: {
+			    if (this.pendingCue != -1) {
+			    	this.world.loadMap(this.pendingCue, true);
+			        this.pendingCue = -1;
+			    }
+
+		        // Level setup waits until the loader has read everything.
+		        if (ResourceLoader.bytesRead == ResourceLoader.loadVersion) {
+		            startBattle();
+		        }
+		        break;
+		    }
+		}
+	}
+
+	/**
+	 * Starts a new game from scratch
+	 */
+	public final void startNewGame() {
+		this.mode = 6;
+		canvas.stopMusic();
+
+		Player2.messageId = -1;
+
+		this.scene = null;
+		this.scene = new Player2(this.world);
+
+		this.sceneManager.open(8);
+
+		this.world.mapId = -1;
+	}
+
+	/**
+	 * Starts the transition effect
+	 */
+	public final void setKey(int action, boolean flag) {
+		this.transition.start(action);
+		this.transition.ready = flag;
+	}
+
+	public final void showMenu() {
+		this.sceneManager.open(8);
+		this.canvas.stopMusic();
+	}
+
+	/**
+	 * Discriminates between the story screen, menu, and scene key response
+	 */
+	public final void onKey(int action) {
+		if (this.transition.active) {
+			if (this.transition.ready) {
+				return;
+			}
+		}
+
+		switch (this.state) {
+			case 0: {
+				this.scene.performAction(action);
+				break;
+			}
+
+			case 1: {
+				this.sceneManager.onKey(action);
+				break;
+			}
+
+			case 2: {
+				this.story.onKey(action);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Renders the graphics on screen
+	 */
+	public final void paint(GameCanvas2 canvas) {
+		// Skip one frame after a level was set up
+		if (this.bool_buf) {
+			this.bool_buf = false;
+			return;
+		}
+
+		switch (this.state) {
+			case 0: {
+				canvas.fill(0x000000);
+				this.world.render(canvas);
+
+				// The scene is hidden only while an active transition is in state 3.
+				if (this.transition == null
+						|| this.transition.state != 3 || !this.transition.active) {
+					this.scene.render(canvas);
+				}
+
+				this.transition.draw(canvas);
+				break;
+			}
+
+			case 1: {
+				canvas.fill(0x000000);
+				this.sceneManager.draw(canvas);
+				break;
+			}
+
+			case 2: {
+				canvas.fill(0x000000);
+				this.story.draw(canvas);
+				break;
+			}
+
+			case 3:
+			case 4: {
+				canvas.fill(0x000000);
+
+				BitmapFont font = this.canvas.view.findSpriteById(0);
+				byte[] label = this.canvas.soundEffects.getUiString(5);
+
+				// Horizontally and vertically centered
+				canvas.drawText(
+						font.fontHeight,
+						label,
+						(GameCanvas2.screenWidth - font.measureText(label)) / 2,
+						GameCanvas2.screenHeight / 2 - (font.lineSpacing / 2));
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Switches the game state
+	 */
+	public final void setState(int state) {
+		// Every state starts with these tracks enabled; state 0 then turns four of them off.
+		this.canvas.setTrackEnabled(4, true);
+		this.canvas.setTrackEnabled(1, true);
+		this.canvas.setTrackEnabled(3, true);
+		this.canvas.setTrackEnabled(5, true);
+		this.canvas.setTrackEnabled(7, true);
+		this.canvas.setTrackEnabled(11, true);
+		this.canvas.setTrackEnabled(10, true);
+
+		switch (state) {
+			case 0: {
+				this.canvas.setTrackEnabled(1, false);
+				this.canvas.setTrackEnabled(3, false);
+				this.canvas.setTrackEnabled(5, false);
+				this.canvas.setTrackEnabled(7, false);
+
+				this.world.reset();
+				break;
+			}
+		}
+
+		this.state = state;
+	}
+
+	/**
+	 * Switches to another area, carrying the scene and sprite state over
+	 */
+	public final void setMode(int mode) {
+		if (this.mode == mode) {
+			return;
+		}
+
+		// Mode 8 is treated as mode 0, after the equality check, so a switch from 0 to 8 still
+		// reloads.
+		if (mode == 8) {
+			mode = 0;
+		}
+
+		this.canvas.stopMusic();
+		this.mode = mode;
+
+		this.world.releaseResources();
+		GameCanvas2.clearScreen();
+
+		// Save/restore state flow only after there's a character
+		boolean flag = this.scene != null;
+		if (flag) {
+			// The scene state is stored before the scene is dropped and restored into the new
+			// scene from the same place.
+			this.scene.readState(buf_saved, buf_saved.length - this.scene.getTypeId());
+
+			int offset = 0;
+			int i = 0;
+			// Removes in place: i only advances when an entry is kept, so the entry shifted into
+			// slot i is checked next.
+			while (i < this.spriteCount) {
+				Actor source = this.sprites[i];
+				Actor actor = this.scene.findSlotByType(source.pivotX);
+				if (actor == null) {
+					// Remove sprites not found in the scene
+					this.spriteCount--;
+					for (int j = 0; j < this.spriteCount - i; j++) {
+						this.sprites[i + j] = this.sprites[i + j + 1];
+					}
+				} else {
+					i++;
+				}
+			}
+
+			this.writeSprites(buf_saved, offset);
+		}
+
+		this.scene = null;
+		this.components = null;
+
+		if (this.sprites != null) {
+			for (int i = 0; i < this.sprites.length; i++) {
+				this.sprites[i] = null;
+			}
+		}
+
+		this.spriteCount = 0;
+
+		// Drops references and collects twice around the reload, with a pause, to free memory
+		// before the new area loads.
+		System.gc();
+		try {
+			Thread.sleep(500L);
+		} catch (InterruptedException ex) {
+		}
+
+		this.components = this.canvas.soundEffects.loadActions(this);
+
+		if (mode == 4) {
+			this.scene = new Player3(this.world);
+			Player3.gameOver2 = false;
+		} else {
+			this.scene = new Player2(this.world);
+		}
+
+		// Restore only after there's a scene
+		if (flag) {
+			this.readSprites(buf_saved, 0);
+
+			this.scene.writeState(buf_saved, buf_saved.length - this.scene.getTypeId());
+		}
+
+		// Lives upon entering area
+		this.scene.lives = 4;
+
+		System.gc();
+		this.playMusic();
+	}
+
+	/**
+	 * Saves the game to the record store
+	 */
+	public final void saveGame() {
+		Actor actor = this.scene.findSlotByType(254);
+
+		// Saving needs item 254, which is used up
+		if (actor != null) {
+			this.scene.consumeItem(254);
+
+			// Evaluated before the write; its result decides whether menu 23 follows a successful
+			// save.
+			boolean noOccupy = !this.world.tileSet.start(this.buf_spr, this.buf_spr);
+
+			int errorCode = 1;
+			try {
+				RecordStore file = RecordStore.openRecordStore("game", true);
+
+				this.writeSave(buf_saved, 0);
+				// The first save creates record 1; every save then overwrites it.
+				if (file.getNumRecords() <= 0) {
+					file.addRecord(buf_saved, 0, buf_saved.length);
+				}
+
+				file.setRecord(1, buf_saved, 0, buf_saved.length);
+			} catch (Exception ex) {
+				errorCode = 0;
+			}
+
+			if (errorCode != 0) {
+				if (noOccupy) {
+					this.sceneManager.open(23);
+					return;
+				}
+			} else {
+				this.sceneManager.open(22);
+			}
+
+			return;
+		}
+
+		this.sceneManager.open(27);
+	}
+
+	/**
+	 * Loads the game from the record store
+	 */
+	public final void loadGame() {
+		this.loading = true;
+
+		try {
+			RecordStore file = RecordStore.openRecordStore("game", false);
+			if (file == null) {
+				this.startNewGame();
+			}
+
+			// Only record 1 is read; other failures open a menu and clear loading.
+			this.readSave(file.getRecord(1), 0);
+		} catch (RecordStoreNotFoundException ex) {
+			this.startNewGame();
+			this.loading = false;
+		} catch (RecordStoreFullException ex) {
+			this.sceneManager.open(21);
+			this.loading = false;
+		} catch (RecordStoreException ex) {
+			this.sceneManager.open(20);
+			this.loading = false;
+		}
+	}
+
+	/**
+	 * Begins to play the matching scene music
+	 */
+	public final void playMusic() {
+		switch (this.mode) {
+			case 0:
+			case 1:
+			case 2:
+				this.canvas.playMusic("sorceress.mid");
+				break;
+			case 3:
+				this.canvas.playMusic("city.mid");
+				break;
+			case 4:
+				this.canvas.playMusic("run.mid");
+				break;
+			case 5:
+				this.canvas.playMusic("castle.mid");
+				break;
+			case 6:
+			case 7:
+				this.canvas.playMusic("epilog.mid");
+				break;
+		}
+	}
+
+	public final void addSprite(Actor actor) {
+		if (actor.kind == 7) {
+			return;
+		}
+
+		// Replace a stored sprite with the same id
+		Actor slot = this.findSprite(actor.pivotX);
+		if (slot != null) {
+			for (int i = 0; i < this.spriteCount; i++) {
+				Actor sprite = this.sprites[i];
+				if (sprite.pivotX == actor.pivotX) {
+					this.sprites[i] = null;
+					this.sprites[i] = actor;
+					return;
+				}
+			}
+		}
+
+		// No capacity check; more than 100 sprites overflows the array.
+		this.sprites[this.spriteCount++] = actor;
+	}
+
+	/**
+	 * Finds a stored sprite by id
+	 */
+	public final Actor findSprite(int kind) {
+		// Id 0 is never matched.
+		if (kind == 0) {
+			return null;
+		}
+
+		for (int i = 0; i < this.spriteCount; i++) {
+			Actor sprite = this.sprites[i];
+			if (sprite.pivotX == kind) {
+				return sprite;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Extracts the Kth component
+	 */
+	public final Script getComponent(int index) {
+		if (index >= 0 && index < this.components.length) {
+			return this.components[index];
+		}
+
+		return null;
+	}
+
+	public final void updateInput() {
+		this.transition.finish();
+	}
+
+	/**
+	 * Finishes loading a level: places the stored sprites and starts play
+	 */
+	private void startBattle() {
+        GameCanvas2.clearScreen();
+
+        // Place the stored sprites of the current map
+        for (int i = 0; i < spriteCount; i++) {
+            Actor slot = sprites[i];
+            // Only sprites still alive and belonging to the current map are placed.
+            if (slot.finished || slot.tileSize != world.mapId) {
+                continue;
+            }
+
+            world.addSprite(sprites[i], sprites[i].posX, sprites[i].posY, null);
+        }
+
+        Camera camera = canvas.view.game;
+        camera.setMapSize(world);
+        camera.target = scene;
+        camera.settled = true;
+
+        // Starts the transition in the ready state so the first frames are hidden.
+        this.setKey(2, true);
+
+        scene.initLevel(null);
+        scene.getAnimator().stop();
+
+        scene.setHitState(0);
+        scene.updateAnimation();
+
+        setState(0);
+
+        // Skip the next frame
+        this.bool_buf = true;
+
+        playMusic();
+    }
+
+	/**
+	 * Saves a game
+	 */
+	private void writeSave(byte[] save, int offset) {
+		// Save layout: mode byte, each component's bytes, sprite list, then scene state; readSave
+		// must read in the same order.
+		save[offset] = (byte) this.mode;
+		offset += 1;
+
+		for (int i = 0; i < this.components.length; i++) {
+			this.components[i].save(save, offset);
+			offset += this.components[i].byteSize();
+		}
+
+		offset = this.writeSprites(save, offset);
+		this.scene.readState(save, offset);
+	}
+
+	public final int writeSprites(byte[] data, int offset) {
+		// The count is one byte, so more than 255 sprites would not round-trip.
+		data[offset++] = (byte) this.spriteCount;
+
+		for (int i = 0; i < this.spriteCount; i++) {
+			// Each entry is a kind byte followed by getTypeId() bytes of state; readSprites
+			// rebuilds it with Actor.create.
+			data[offset++] = (byte) this.sprites[i].kind;
+			this.sprites[i].readState(data, offset);
+			offset += this.sprites[i].getTypeId();
+		}
+
+		return offset;
+	}
+
+	public final int readSprites(byte[] data, int offset) {
+		this.spriteCount = GameEngine.toUnsigned(data[offset]);
+		offset += 1;
+
+		for (int i = 0; i < this.spriteCount; i++) {
+			int type = GameEngine.toUnsigned(data[offset]);
+			offset += 1;
+
+			this.sprites[i] = Actor.create(type, this.world);
+			this.sprites[i].writeState(data, offset);
+			offset += this.sprites[i].getTypeId();
+		}
+
+		return offset;
+	}
+
+	/**
+	 * Loads a saved game
+	 */
+	private void readSave(byte[] save, int offset) {
+		// Restore scene
+		this.setMode(GameEngine.toUnsigned(save[offset]));
+		offset += 1;
+
+		for (int i = 0; i < this.components.length; i++) {
+			this.components[i].load(save, offset);
+			offset += this.components[i].byteSize();
+		}
+
+		offset = this.readSprites(save, offset);
+		this.scene.writeState(save, offset);
+
+		// State 4 shows the loading text while the map is moved to the saved position.
+		this.setState(4);
+		this.world.moveTo(this.scene.tileSize, this.scene.posX, this.scene.posY, true);
+	}
+}
