@@ -344,7 +344,7 @@ public class Actor
             if(animator != null)
                 animator.draw(out, posX + drawOffsetX, posY + drawOffsetY);
             else
-                out.drawFrame(frameId, (posX - spriteWidth / 2) + drawOffsetX, (posY - spriteHeight) + drawOffsetY, 0);
+                out.drawWorldImage(frameId, (posX - spriteWidth / 2) + drawOffsetX, (posY - spriteHeight) + drawOffsetY, 0);
     }
 
     public final void setPosition(int x, int y)
@@ -445,8 +445,8 @@ public class Actor
     public final void setFrame(int id)
     {
         frameId = id;
-        spriteWidth = GameCanvas2.getFrameWidth(id);
-        spriteHeight = GameCanvas2.getFrameHeight(id);
+        spriteWidth = GameCanvas2.getImageWidth(id);
+        spriteHeight = GameCanvas2.getImageHeight(id);
         // The hitbox is sized from the first frame only; later frames leave an already set
         // hitWidth alone.
         if(hitWidth == 0)
@@ -510,7 +510,7 @@ public class Actor
         return animator;
     }
 
-    public void onUpdateComplete()
+    public void reset()
     {
     }
 

@@ -62,9 +62,9 @@ public final class Animation {
 				if (this.flipX == -1) {
 					// When mirrored, the x offset is negated and shifted by the tile width so the
 					// part stays in place.
-					offsetX = GameCanvas2.getTileWidth(tile);
+					offsetX = GameCanvas2.getImageWidth(tile);
 				}
-				canvas.drawTile(tile, x + this.flipX * this.frameData[this.frameIndex][1 + base] - offsetX, y + this.flipY * this.frameData[this.frameIndex][2 + base], this.flipMode);
+				canvas.drawWorldImage(tile, x + this.flipX * this.frameData[this.frameIndex][1 + base] - offsetX, y + this.flipY * this.frameData[this.frameIndex][2 + base], this.flipMode);
 			}
 		}
 	}
@@ -77,9 +77,9 @@ public final class Animation {
 				int tile = this.frameData[this.frameIndex][0 + base];
 				int offsetX = 0;
 				if (this.flipX == -1) {
-					offsetX = GameCanvas2.getTileWidth(tile);
+					offsetX = GameCanvas2.getImageWidth(tile);
 				}
-				canvas.drawTileMirrored(tile, x + this.flipX * this.frameData[this.frameIndex][1 + base] - offsetX, y + this.flipY * this.frameData[this.frameIndex][2 + base], this.flipMode);
+				canvas.drawImageRegion(tile, x + this.flipX * this.frameData[this.frameIndex][1 + base] - offsetX, y + this.flipY * this.frameData[this.frameIndex][2 + base], this.flipMode);
 			}
 		}
 	}

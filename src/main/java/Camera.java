@@ -24,7 +24,7 @@ public final class Camera {
 	public final void update(int delta) {
 		if (this.mode == 1) {
 			if (this.target != null) {
-				((Actor)target).level.game.midlet.vibrate2(100);
+				((Actor)target).level.game.canvas.vibrate2(100);
 			}
 			this.shakeTimer -= delta;
 			if (this.shakeTimer <= 0) {

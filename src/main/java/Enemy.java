@@ -306,7 +306,7 @@ public final class Enemy extends Actor {
 			// Shifts the line one pixel when facing 0 so it stays on the sprite; both ends sit 15
 			// above the position.
 			int offsetX = facing == 0 ? 1 : 0;
-			canvas.drawLine(posX - offsetX, posY - 15, posX - offsetX, baseY - 15);
+			canvas.drawWorldLine(posX - offsetX, posY - 15, posX - offsetX, baseY - 15);
 		}
 
 		super.draw(canvas);

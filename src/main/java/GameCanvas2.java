@@ -24,7 +24,7 @@ public final class GameCanvas2 {
 	private GameEngine host;
 	private static int cameraX;
 	private static int cameraY;
-	public Camera menuManager;
+	public Camera camera;
 	public Graphics graphics;
 	/**
 	 * Scratch space for drawNumber, which limits numbers to 20 digits.
@@ -40,16 +40,16 @@ public final class GameCanvas2 {
         screenWidth = 128;
         screenHeight = 160;
         canvas = new GameKeyCanvas();
-        menuManager = new Camera();
+        camera = new Camera();
         graphics = canvas.getBuffer();
         canvas.setFullScreenMode(true);
     }
 
 	public final void renderFrame(int elapsed) {
-        menuManager.update(elapsed);
+        camera.update(elapsed);
         // World drawing subtracts this view offset from every coordinate.
-        cameraX = menuManager.viewX;
-        cameraY = menuManager.viewY;
+        cameraX = camera.viewX;
+        cameraY = camera.viewY;
         setClip(0, 0, screenWidth, screenHeight);
     }
 

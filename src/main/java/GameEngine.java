@@ -62,7 +62,7 @@ public final class GameEngine
             deltaTime = 200;
           }
           tick(deltaTime);
-          view.redraw();
+          view.drawFrame();
         }
         Thread.sleep(frameDelay);
       }
@@ -81,7 +81,7 @@ public final class GameEngine
     int i;
     // Calls onKey when the value changes, and on every frame while that value's enabled flag is
     // false.
-    if ( (i = view.getKeyState()) != currentScene || !trackEnabled[i]) {
+    if ( (i = view.getCanvasState()) != currentScene || !trackEnabled[i]) {
       currentScene = i;
       sceneManager.onKey(i);
     }
@@ -89,7 +89,7 @@ public final class GameEngine
 
   private void tick(int deltaTime) {
     sceneManager.update(deltaTime);
-    view.update(deltaTime);
+    view.renderFrame(deltaTime);
   }
 
   public final void shutdown() {
@@ -117,7 +117,7 @@ public final class GameEngine
   }
 
   public final void pauseMusic() {
-    view.canvas.paused = true;
+    view.canvas.keyUnmapped = true;
     if (player != null) {
       stopMusic();
     }

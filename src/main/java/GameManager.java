@@ -44,7 +44,7 @@ public final class GameManager {
 		this.buf_spr.pivotX = 100;
 
 		this.sceneManager = new MenuData(this);
-		this.sceneManager.open(0);
+		this.sceneManager.openState(0);
 
 		this.story = new StoryController(this);
 
@@ -120,7 +120,7 @@ public final class GameManager {
 		this.scene = null;
 		this.scene = new Player2(this.world);
 
-		this.sceneManager.open(8);
+		this.sceneManager.openState(8);
 
 		this.world.mapId = -1;
 	}
@@ -134,7 +134,7 @@ public final class GameManager {
 	}
 
 	public final void showMenu() {
-		this.sceneManager.open(8);
+		this.sceneManager.openState(8);
 		this.canvas.stopMusic();
 	}
 
@@ -155,7 +155,7 @@ public final class GameManager {
 			}
 
 			case 1: {
-				this.sceneManager.onKey(action);
+				this.sceneManager.handleKey(action);
 				break;
 			}
 
@@ -178,7 +178,7 @@ public final class GameManager {
 
 		switch (this.state) {
 			case 0: {
-				canvas.fill(0x000000);
+				canvas.clearScreen(0x000000);
 				this.world.render(canvas);
 
 				// The scene is hidden only while an active transition is in state 3.
@@ -192,26 +192,26 @@ public final class GameManager {
 			}
 
 			case 1: {
-				canvas.fill(0x000000);
-				this.sceneManager.draw(canvas);
+				canvas.clearScreen(0x000000);
+				this.sceneManager.render(canvas);
 				break;
 			}
 
 			case 2: {
-				canvas.fill(0x000000);
+				canvas.clearScreen(0x000000);
 				this.story.draw(canvas);
 				break;
 			}
 
 			case 3:
 			case 4: {
-				canvas.fill(0x000000);
+				canvas.clearScreen(0x000000);
 
-				BitmapFont font = this.canvas.view.findSpriteById(0);
+				BitmapFont font = this.canvas.view.getFont(0);
 				byte[] label = this.canvas.soundEffects.getUiString(5);
 
 				// Horizontally and vertically centered
-				canvas.drawText(
+				canvas.drawBytes(
 						font.fontHeight,
 						label,
 						(GameCanvas2.screenWidth - font.measureText(label)) / 2,
@@ -267,7 +267,7 @@ public final class GameManager {
 		this.mode = mode;
 
 		this.world.releaseResources();
-		GameCanvas2.clearScreen();
+		GameCanvas2.clearImageCache();
 
 		// Save/restore state flow only after there's a character
 		boolean flag = this.scene != null;
@@ -370,17 +370,17 @@ public final class GameManager {
 
 			if (errorCode != 0) {
 				if (noOccupy) {
-					this.sceneManager.open(23);
+					this.sceneManager.openState(23);
 					return;
 				}
 			} else {
-				this.sceneManager.open(22);
+				this.sceneManager.openState(22);
 			}
 
 			return;
 		}
 
-		this.sceneManager.open(27);
+		this.sceneManager.openState(27);
 	}
 
 	/**
@@ -401,10 +401,10 @@ public final class GameManager {
 			this.startNewGame();
 			this.loading = false;
 		} catch (RecordStoreFullException ex) {
-			this.sceneManager.open(21);
+			this.sceneManager.openState(21);
 			this.loading = false;
 		} catch (RecordStoreException ex) {
-			this.sceneManager.open(20);
+			this.sceneManager.openState(20);
 			this.loading = false;
 		}
 	}
@@ -495,7 +495,7 @@ public final class GameManager {
 	 * Finishes loading a level: places the stored sprites and starts play
 	 */
 	private void startBattle() {
-        GameCanvas2.clearScreen();
+        GameCanvas2.clearImageCache();
 
         // Place the stored sprites of the current map
         for (int i = 0; i < spriteCount; i++) {
@@ -508,7 +508,7 @@ public final class GameManager {
             world.addSprite(sprites[i], sprites[i].posX, sprites[i].posY, null);
         }
 
-        Camera camera = canvas.view.game;
+        Camera camera = canvas.view.camera;
         camera.setMapSize(world);
         camera.target = scene;
         camera.settled = true;

@@ -278,7 +278,7 @@ public final class GameMap
 		loader = null;
 
 		for (int i = 0; i < layers.length; i++)
-			layers[i].reset();
+			layers[i].createLayer();
 
 		this.refreshVisible();
 		tileSet.start(null, null);
@@ -296,17 +296,17 @@ public final class GameMap
 		loader = null;
 
 		this.releaseResources();
-		GameCanvas2.reset();
+		GameCanvas2.clearImageCache();
 		// Game sprites are written to the save buffer, cleared and read back so they survive
 		// releaseResources and the reload.
-		game.writeSprites(GameManager.saveBuffer, 0);
+		game.writeSprites(GameManager.buf_saved, 0);
 
 		for (int i = 0; i < game.sprites.length; i++) game.sprites[i] = null;
 
 		System.gc();
 		System.gc();
 		System.gc();
-		this.game.readSprites(GameManager.saveBuffer, 0);
+		this.game.readSprites(GameManager.buf_saved, 0);
 		// Reads the map file, in the order: header, layers, then player placement.
 		this.loader = new Runnable()
 		{
@@ -423,7 +423,7 @@ public final class GameMap
 				int mapWidth = readUnsignedShort();
 				int mapHeight = readUnsignedShort();
 				TileMap oTmap = new TileMap(map, mapWidth, mapHeight, palId);
-				oTmap.backgroundColor = animData;
+				oTmap.drawOrder = animData;
 				oTmap.frozen = frozen;
 				int frameCount = readUnsignedByte();
 
@@ -434,11 +434,11 @@ public final class GameMap
 					for (int j = 0; j < frameCount; j++)
 						frameIDs[j] = readUnsignedByte();
 
-					oTmap.animDelays = new int[frameCount];
+					oTmap.delays = new int[frameCount];
 					int[][] data = new int[frameCount][];
 					for (int j = 0; j < frameCount; j++)
 					{
-						oTmap.animDelays[j] = readUnsignedByte();
+						oTmap.delays[j] = readUnsignedByte();
 						data[j] = new int[readUnsignedByte()];
 					}
 					for (int j = 0; j < frameCount; j++)
@@ -446,8 +446,8 @@ public final class GameMap
 						for (int m = 0; m < data[j].length; m++)
 							data[j][m] = readByte();
 					}
-					oTmap.animFrames = data;
-					oTmap.animTileIds = frameIDs;
+					oTmap.frames = data;
+					oTmap.tileOffsets = frameIDs;
 				}
 				for (int j = 0; j < mapHeight; j++)
 				{

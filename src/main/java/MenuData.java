@@ -118,10 +118,10 @@ public final class MenuData {
 				initState();
 				break;
 			case -14:
-				game.story.setScreen(3);
+				game.story.startScript(3);
 				break;
 			case -13:
-				game.story.setScreen(2);
+				game.story.startScript(2);
 				break;
 			case -12:
 				// The target state is mode + 12, except that mode 7 opens state 11 and mode 6
@@ -290,7 +290,7 @@ public final class MenuData {
         // Only state 2 shows a description, taken from the text data for the item id in the
         // selected cell.
         if (state == 2) {
-            byte[] text = game.canvas.soundEffects.getData(itemIds[state][selectedIndex]);
+            byte[] text = game.canvas.soundEffects.getUiString(itemIds[state][selectedIndex]);
             textPanel.text = text;
             textPanel.reset();
         }
@@ -399,7 +399,7 @@ public final class MenuData {
                 break;
             case 4:
                 if (blinkVisible) {
-                    byte[] prompt = game.canvas.soundEffects.getData(31);
+                    byte[] prompt = game.canvas.soundEffects.getUiString(31);
                     int promptWidth = font.measureText(prompt);
                     // The prompt from text id 31 is centred horizontally, 12 pixels plus one line
                     // above the bottom edge.
@@ -409,7 +409,7 @@ public final class MenuData {
         }
 
         if (iconOffsets[state] != null) {
-            byte[] title = game.canvas.soundEffects.getData(iconOffsets[state][0]);
+            byte[] title = game.canvas.soundEffects.getUiString(iconOffsets[state][0]);
             // Row layouts use font index 0 for the title and column layouts use index 1; the title
             // is centred, then moved by the row's x offset and drawn at the row's y.
             int titleFont = modeFlags[state][0] == 0 ? 0 : 1;
@@ -426,7 +426,7 @@ public final class MenuData {
                         int x = layoutPositions[state][0];
                         for (int index = 0; index < itemIds[state].length; ++index) {
                             int y = layoutPositions[state][1];
-                            byte[] label = game.canvas.soundEffects.getData(itemIds[state][index]);
+                            byte[] label = game.canvas.soundEffects.getUiString(itemIds[state][index]);
                             int labelWidth = font.measureText(label);
                             screen.drawBytes(font.fontHeight, label, x, y);
                             // Each label starts after the previous label's width plus the gap in
@@ -443,7 +443,7 @@ public final class MenuData {
                             // Rows are lineSpacing + stateValue apart; with lineSpacing 10 and the
                             // default stateValue of -1, entry 2 sits 18 pixels below the base y.
                             int y = (font.lineSpacing + stateValue) * index + layoutPositions[state][1];
-                            byte[] label = game.canvas.soundEffects.getData(itemIds[state][index]);
+                            byte[] label = game.canvas.soundEffects.getUiString(itemIds[state][index]);
                             int labelWidth = font.measureText(label);
                             int x = (GameCanvas2.screenWidth - labelWidth) / 2 + layoutPositions[state][0];
                             // The selected entry gets side markers 23 pixels to its left and 4

@@ -49,7 +49,7 @@ public class Player2
     this.hitOffsetY = -39;
     this.setHitState(0);
     this.startState = 0;
-    this.animator2 = new Animation( (Animation) null);
+    this.animator2 = new Animation( (Actor) null);
     this.animator2.play(22, true);
     this.lives = 4;
     this.flagged = true;
@@ -62,7 +62,7 @@ public class Player2
     if (this.score > 0) {
       this.score += deltaTime;
       if (this.score >= 5000) {
-        super.level.game.screens.show(10);
+        super.level.game.sceneManager.openState(10);
         return;
       }
     }
@@ -166,7 +166,7 @@ public class Player2
       // Falling below the map bottom ends the game through screen 3... rather, through screen 10,
       // without waiting for the score timer.
       if (posY > super.level.getPixelHeight()) {
-        super.level.game.screens.show(10);
+        super.level.game.sceneManager.openState(10);
         return;
       }
     }
@@ -188,7 +188,7 @@ public class Player2
         return;
       }
       else if (action != 12) {
-        super.level.game.screens.show(10);
+        super.level.game.sceneManager.openState(10);
       }
     }
     if (action != 12) {
@@ -199,7 +199,7 @@ public class Player2
     if (inputLocked || invulnerable2) {
       this.stunTimer = 10000;
       if (gameOver && action == 10) {
-        super.level.game.screens.show(3);
+        super.level.game.sceneManager.openState(3);
       }
       return;
     }
@@ -222,7 +222,7 @@ public class Player2
         lockTarget();
         return;
       case 10:
-        super.level.game.screens.show(3);
+        super.level.game.sceneManager.openState(3);
         return;
       case 0:
         this.setFacing(1);
@@ -523,17 +523,17 @@ public class Player2
 
   public final void render(GameCanvas2 canvas) {
     this.animator2.play(22, true);
-    this.animator2.drawFlipped(canvas, GameCanvas2.width / 2, 39);
+    this.animator2.drawFlipped(canvas, GameCanvas2.screenWidth / 2, 39);
     this.drawLives(canvas);
     // Frame 103 is drawn when there is no positive messageId.
     int frame = this.messageId > 0 ? this.messageId : 103;
     if (frame > 0) {
-      canvas.drawFrame(frame,
-               GameCanvas2.width - 16 - GameCanvas2.frameWidth(frame) / 2,
-               14 - GameCanvas2.frameHeight(frame) / 2, 0);
+      canvas.drawImageRegion(frame,
+               GameCanvas2.screenWidth - 16 - GameCanvas2.getImageWidth(frame) / 2,
+               14 - GameCanvas2.getImageHeight(frame) / 2, 0);
     }
     if (this.messageId >= 0) {
-      canvas.drawFrame(85, GameCanvas2.width - 18, GameCanvas2.height - 12, 0);
+      canvas.drawImageRegion(85, GameCanvas2.screenWidth - 18, GameCanvas2.screenHeight - 12, 0);
     }
   }
 
@@ -544,14 +544,14 @@ public class Player2
     // Visits only i = 0 and i = 4. The step jumps from 0 to 4 and then past the end.
     while (i < 5) {
       boolean singleX = i == 0 || i == 4;
-      canvas.drawFrame( (this.lives >= i ? 82 : 84) - (singleX ? 1 : 0), 44 + i * 8 - (singleX ? 1 : 0), 4, 0);
+      canvas.drawImageRegion( (this.lives >= i ? 82 : 84) - (singleX ? 1 : 0), 44 + i * 8 - (singleX ? 1 : 0), 4, 0);
       i = i == 0 ? 4 : 6;
     }
 
     // The inner slots 3 down to 1. Here singleX is always false.
     for (i = 3; i > 0; i--) {
       boolean singleX = i == 0 || i == 4;
-      canvas.drawFrame( (this.lives >= i ? 82 : 84) - (singleX ? 1 : 0), 44 + i * 8 - (singleX ? 1 : 0), 4, 0);
+      canvas.drawImageRegion( (this.lives >= i ? 82 : 84) - (singleX ? 1 : 0), 44 + i * 8 - (singleX ? 1 : 0), 4, 0);
     }
   }
 
@@ -696,13 +696,13 @@ public class Player2
       }
 
       // Fills everything outside a 110-pixel-wide window centered on sx.
-      canvas.fillRect(0, 0, sx - 55, GameCanvas2.height, 0);
-      canvas.fillRect(sx + 55, 0, GameCanvas2.width - (sx + 55), GameCanvas2.height, 0);
+      canvas.fillRect(0, 0, sx - 55, GameCanvas2.screenHeight, 0);
+      canvas.fillRect(sx + 55, 0, GameCanvas2.screenWidth - (sx + 55), GameCanvas2.screenHeight, 0);
       canvas.fillRect(sx - 55, 0, 110, sy - 110 - 3 + 36,
                0);
       canvas.fillRect(sx - 55, sy - 3 + 36, 110,
-               GameCanvas2.height - (sy - 110 + 10), 0);
-      canvas.drawFrame(42, sx - 55, sy - 110 - 3 + 36, 0);
+               GameCanvas2.screenHeight - (sy - 110 + 10), 0);
+      canvas.drawImageRegion(42, sx - 55, sy - 110 - 3 + 36, 0);
     }
   }
 
@@ -726,7 +726,7 @@ public class Player2
         unreachable = true;
       }
       if (unreachable) {
-        super.level.game.screens.show(2);
+        super.level.game.sceneManager.openState(2);
       }
       this.transitioning = false;
       this.setHitState(6);
@@ -766,7 +766,7 @@ public class Player2
     if (this.lives < 0 && this.score < 1) {
       this.score = 1;
     }
-    super.level.game.engine.vibrate2(100);
+    super.level.game.canvas.vibrate2(100);
   }
 
   public final void kill() {

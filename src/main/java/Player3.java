@@ -87,9 +87,9 @@ public class Player3 extends Player2 {
       } else {
         dead2 = true;
         if (!gameOver2) {
-          level.game.getComponent(0).handle(this, null);
+          level.game.getComponent(0).start(this, null);
         } else {
-          level.game.sceneManager.playCue(24);
+          level.game.sceneManager.openState(24);
           gameOver2 = false;
         }
       }
@@ -123,7 +123,7 @@ public class Player3 extends Player2 {
         break;
 
       case 10:
-        level.game.sceneManager.playCue(26);
+        level.game.sceneManager.openState(26);
         break;
 
       default:
@@ -190,7 +190,7 @@ public class Player3 extends Player2 {
         if (actor.kind == 3) {
           x = 245;
         }
-        canvas.drawFrame(x, y, 5, 0);
+        canvas.drawImageRegion(x, y, 5, 0);
       }
     }
   }

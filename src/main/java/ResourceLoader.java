@@ -68,16 +68,16 @@ public final class ResourceLoader {
 			this.openResource("/frames.bin");
 			// The leading 16-bit value is read and discarded.
 			this.readUnsignedShort();
-			GameCanvas2.spriteRects = new int[this.readUnsignedShort()][4];
-			for (int i = 0; i < GameCanvas2.spriteRects.length; i++) {
-				for (int i1 = 0; i1 < GameCanvas2.spriteRects[i].length; i1++) {
-					GameCanvas2.spriteRects[i][i1] = this.readUnsignedByte();
+			GameCanvas2.imageSources = new int[this.readUnsignedShort()][4];
+			for (int i = 0; i < GameCanvas2.imageSources.length; i++) {
+				for (int i1 = 0; i1 < GameCanvas2.imageSources[i].length; i1++) {
+					GameCanvas2.imageSources[i][i1] = this.readUnsignedByte();
 				}
 			}
-			GameCanvas2.spriteOffsets = new int[this.readUnsignedShort()][5];
-			for (int i = 0; i < GameCanvas2.spriteOffsets.length; i++) {
-				for (int i1 = 0; i1 < GameCanvas2.spriteOffsets[i].length; i1++) {
-					GameCanvas2.spriteOffsets[i][i1] = this.readUnsignedByte();
+			GameCanvas2.imageRegions = new int[this.readUnsignedShort()][5];
+			for (int i = 0; i < GameCanvas2.imageRegions.length; i++) {
+				for (int i1 = 0; i1 < GameCanvas2.imageRegions[i].length; i1++) {
+					GameCanvas2.imageRegions[i][i1] = this.readUnsignedByte();
 				}
 			}
 			Animation.frameDelays = new int[this.readUnsignedShort()];
@@ -143,24 +143,24 @@ public final class ResourceLoader {
 		this.closeResource();
 		try {
 			this.openResource("/menu.bin");
-			MenuData.menuItems = this.readIntTable(true, true);
-			MenuData.menuLinks = this.readIntTable(false);
-			MenuData.menuTargets = this.readIntTable(false);
-			MenuData.menuNext = this.readIntTable(false);
-			MenuData.menuIcons = this.readIntTable(true, true);
+			MenuData.iconOffsets = this.readIntTable(true, true);
+			MenuData.modeFlags = this.readIntTable(false);
+			MenuData.itemIds = this.readIntTable(false);
+			MenuData.commandTable = this.readIntTable(false);
+			MenuData.layoutPositions = this.readIntTable(true, true);
 			int count;
 			// Each entry holds two 24-bit little-endian values; for example, the bytes 0x01 0x02
 			// 0x03 give 0x030201.
-			MenuData.menuEntries = new int[count = this.readUnsignedShort()][2];
+			MenuData.stateSettings = new int[count = this.readUnsignedShort()][2];
 			for (int i = 0; i < count; ++i) {
 				int lo0 = this.readUnsignedByte();
 				int mid0 = this.readUnsignedByte() << 8;
 				int hi0 = this.readUnsignedByte() << 16;
-				MenuData.menuEntries[i][0] = hi0 + mid0 + lo0;
+				MenuData.stateSettings[i][0] = hi0 + mid0 + lo0;
 				int lo1 = this.readUnsignedByte();
 				int mid1 = this.readUnsignedByte() << 8;
 				int hi1 = this.readUnsignedByte() << 16;
-				MenuData.menuEntries[i][1] = hi1 + mid1 + lo1;
+				MenuData.stateSettings[i][1] = hi1 + mid1 + lo1;
 			}
 		} catch (Exception ex) {
 		}

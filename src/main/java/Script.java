@@ -332,7 +332,7 @@ public final class Script {
 			}
 			case 33: {
 				if (game.mode == 6) {
-					game.sceneManager.changeScene(25);
+					game.sceneManager.openState(25);
 				} else {
 					game.showMenu();
 				}

@@ -3,19 +3,19 @@
  * version 1.
  */
 public final class ScriptBlock {
-    public int value;
-    public int index;
-    public byte[] data;
+    public int delay;
+    public int actorId;
+    public byte[] code;
 
-	public final void writeTo(byte[] buffer, int offset) {
-        buffer[offset] = (byte)value;
+	public final void save(byte[] buffer, int offset) {
+        buffer[offset] = (byte)delay;
     }
 
-	public final void readFrom(byte[] buffer, int offset) {
-        value = buffer[offset];
+	public final void load(byte[] buffer, int offset) {
+        delay = buffer[offset];
     }
 
-	public static int getFormatVersion() {
+	public static int byteSize() {
         return 1;
     }
 }

@@ -30,10 +30,10 @@ public final class StoryController {
 
 		if (this.textFlow.hasMore()) {
 			// Arrows shown only when a next or previous page exists.
-			canvas.drawFrame(98, 57, 144, 0);
+			canvas.drawImageRegion(98, 57, 144, 0);
 		}
 		if (this.textFlow.canPop()) {
-			canvas.drawFrame(97, 57, 3, 0);
+			canvas.drawImageRegion(97, 57, 3, 0);
 		}
 
 		this.textFlow.draw(canvas);
@@ -102,7 +102,7 @@ public final class StoryController {
 	private void showScript(byte[] text) {
 		this.menu.play(24, true);
 
-		this.textFlow.font = this.owner.canvas.view.findSpriteById(0);
+		this.textFlow.font = this.owner.canvas.view.getFont(0);
 		this.textFlow.text = text;
 		this.textFlow.setOffset(17, 29);
 		this.textFlow.setBox(94, 101);

@@ -69,7 +69,7 @@ public final class TextFlow {
 			switch (this.boxes[i][4]) {
 				// Text frame
 				case 1: {
-					canvas.drawFrame(
+					canvas.drawImageRegion(
 							this.boxes[i][5],
 							this.boxes[i][0] + this.offsetX,
 							this.boxes[i][1] + this.offsetY - 2,
@@ -79,7 +79,7 @@ public final class TextFlow {
 
 				// Version label
 				case 2: {
-					canvas.drawText(
+					canvas.drawBytes(
 							this.font.fontHeight,
 							this.labelBytes,
 							this.boxes[i][0] + this.offsetX,

@@ -47,7 +47,7 @@ public final class TileMap {
       return;
     }
     // Tile size comes from the map's mapHeight and replaces the sizes set in the constructor.
-    focus = owner.game.canvas.world.camera;
+    focus = owner.game.canvas.view.camera;
     tileWidth = owner.mapHeight;
     tileHeight = owner.mapHeight;
     try {
@@ -117,7 +117,7 @@ public final class TileMap {
       originX = startCol * tileWidth;
       originY = startRow * tileHeight;
     }
-    canvas.setLayer(drawOrder);
+    canvas.setColor(drawOrder);
     tiledLayer.setPosition(-(viewX - originX), -(viewY - originY));
     tiledLayer.paint(canvas.graphics);
   }

@@ -72,7 +72,6 @@ public final class TimedSwitch extends Item {
       elapsed = duration;
     }
     reversed = Actor.byteAt(data, 8, 0) == 1;
-    super.level = null;
   }
 
   public final void draw(GameCanvas2 canvas) {
@@ -88,7 +87,7 @@ public final class TimedSwitch extends Item {
     int boxX = super.posX - canvas.camera.viewX - super.hitWidth / 2;
     int boxY = super.posY - canvas.camera.viewY - super.hitHeight;
     canvas.fillRect(boxX, boxY, super.hitWidth, super.hitHeight, 0);
-    canvas.drawIcon(icon, super.posX - super.hitWidth / 2, super.posY - 21, 0);
+    canvas.drawWorldImage(icon, super.posX - super.hitWidth / 2, super.posY - 21, 0);
     // Offset is the fraction of the slide done, e.g. elapsed 2500 of 5000 with range 20 gives 10
     // pixels.
     int shiftY;
@@ -106,9 +105,9 @@ public final class TimedSwitch extends Item {
     super.posY -= shiftY;
     super.posX -= shiftX;
     canvas.drawRect(boxX, boxY, super.hitWidth - 1, super.hitHeight, color);
-    canvas.drawBox(boxX, boxY, super.hitWidth, super.hitHeight);
+    canvas.setClip(boxX, boxY, super.hitWidth, super.hitHeight);
     super.draw(canvas);
-    canvas.drawBox(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    canvas.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     super.posY += shiftY;
     super.posX += shiftX;
   }
