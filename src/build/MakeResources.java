@@ -67,6 +67,7 @@ public final class MakeResources {
 		writeDialogs();
 		writeMenu();
 		writeMusic();
+		writeChapters();
 	}
 
 	// ---- images ----
@@ -496,6 +497,314 @@ public final class MakeResources {
 		String[] names = {"begin", "sorceress", "city", "run", "castle", "epilog"};
 		for (int i = 0; i < names.length; i++) {
 			write(names[i] + ".mid", bytes.toByteArray());
+		}
+	}
+
+	// ---- chapters ----
+
+	/** Collision codes of the sprite layer (GameMap.meetsCondition) and the markers the actors read. */
+	private static final int SOLID = 4, ONE_WAY = 1, SLOPE_UP = 2, SLOPE_DOWN = 3, PIT = 12,
+			RANDOM_TURN = 13, TURN_LEFT = 14, TURN_RIGHT = 15, DOWN = 16, UP = 17;
+
+	/** Sprite kinds (Actor.create). */
+	private static final int PLATFORM_KIND = 1, ITEM_KIND = 2, RIVAL_KIND = 3, SWITCH_KIND = 4,
+			PLATE_KIND = 9, CRYSTAL_KIND = 11, COIN_KIND = 13, FALLING_KIND = 16;
+
+	/** The player's id (Player2.pivotX): script blocks for it run when the player interacts. */
+	private static final int PLAYER_ID = 1;
+
+	/**
+	 * /<mode>/actions.bin and /<mode>/map<N>.bin for every mode: 7 is the first chapter after a new
+	 * game, then 0, 1, 2, 3, 4 (the race), 5 and 6 (the ending).
+	 */
+	private static void writeChapters() throws IOException {
+		writeFirstChapter();
+		writeRace();
+		int[][] enemies = {{6, 7}, {8, 10}, {12, 14}, {15, 5}, {}, {6, 12}, {10}};
+		int[] itemKinds = {COIN_KIND, PLATE_KIND, FALLING_KIND, ITEM_KIND, 0, COIN_KIND, ITEM_KIND};
+		for (int mode = 0; mode <= 6; mode++) {
+			if (mode != 4) {
+				writeChapter(mode, enemies[mode], itemKinds[mode]);
+			}
+		}
+	}
+
+	/**
+	 * Mode 7. Map 0: a gem with a dialog, save crystals, a key, a hill, a locked door in a wall that
+	 * the key opens from the inventory, a lever and the timed gate it moves, an enemy, a pit crossed
+	 * on a moving platform and a jump, and a door to map 1, whose flag ends the chapter.
+	 */
+	private static void writeFirstChapter() throws IOException {
+		int gem = 10, crystal = 11, key = 12, door = 13, lever = 14, gate = 15, enemy = 16,
+				platform = 17, exitDoor = 18;
+		byte[][] scripts = {
+			// 0, map 0's script: while enabled (by the door), the wall behind the door stays open
+			script(new int[][] {{0, -1, 31, 1, 15, 2, 6, 0, 0, 0, 0, 0, 0, 31, 0, 15, 2, 6, 2, 2, 2, 2, 2, 2}}),
+			// 1, map 1's script
+			script(new int[][] {}),
+			// 2 the gem: pick up, dialog 0; 3 the crystal and 4 the key: pick up
+			script(new int[][] {{PLAYER_ID, 0, 0, 2, 0}}),
+			script(new int[][] {{PLAYER_ID, 0, 0}}),
+			script(new int[][] {{PLAYER_ID, 0, 0}}),
+			// 5 the door: locked for the player; the key is used up, the door goes, the wall opens
+			script(new int[][] {{PLAYER_ID, 0, 2, 1}, {key, 0, 6, 19, door, 11, 0, 0, 0, 2, 5}}),
+			// 6 the lever moves the gate; 7 the door to map 1; 8 the flag ends the chapter; 9 nothing
+			script(new int[][] {{PLAYER_ID, 0, 27, gate, 2, 4}}),
+			script(new int[][] {{PLAYER_ID, 0, 4, 1, 2, 7}}),
+			script(new int[][] {{PLAYER_ID, 0, 33}}),
+			script(new int[][] {}),
+		};
+		writeActions(7, scripts);
+
+		Level map = new Level(40, 0, 2);
+		map.ground(0, 39, 8);
+		// a hill: up, top, down
+		map.code(10, 7, SLOPE_UP, 6);
+		map.code(11, 7, SOLID, 1);
+		map.code(12, 7, SLOPE_DOWN, 6);
+		// the wall behind the locked door
+		for (int row = 2; row < 8; row++) {
+			map.code(15, row, SOLID, 7);
+		}
+		// a one-way ledge above the lever
+		map.code(17, 4, ONE_WAY, 5);
+		map.code(18, 4, ONE_WAY, 5);
+		map.code(21, 7, TURN_RIGHT, 0);
+		map.code(25, 7, TURN_LEFT, 0);
+		// the pit: nothing to stand on, and the bottom row kills
+		for (int col = 27; col <= 33; col++) {
+			map.code(col, 8, 0, 2);
+			map.code(col, 9, PIT, 4);
+		}
+		map.item(ITEM_KIND, 4, 8, R_GEM, item(gem, 2, 42, 16, 16, 1));
+		map.item(CRYSTAL_KIND, 6, 8, R_CRYSTAL, item(crystal, 3, 41, 16, 16, 2));
+		map.item(ITEM_KIND, 8, 8, R_KEY, item(key, 4, 40, 16, 16, 1));
+		map.item(ITEM_KIND, 14, 8, R_DOOR, item(door, 5, 0, 16, 32, 1));
+		map.item(ITEM_KIND, 17, 8, R_LEVER, item(lever, 6, 0, 8, 16, 1));
+		map.item(SWITCH_KIND, 19, 8, R_GATE, item(gate, 9, 0, 16, 32, 1));
+		map.enemy(5, 23, 8, enemy);
+		// the platform's top is level with the ground; it rides 3 tiles to the right and back, two
+		// tiles short of the far side
+		map.sprite(PLATFORM_KIND, 27 * 16 - 16, 8 * 16 - 8, 0, R_PLATFORM,
+				new int[] {platform, 1, 0, 3, 30, 0});
+		map.item(ITEM_KIND, 36, 8, R_DOOR, item(exitDoor, 7, 0, 16, 32, 1));
+		write("7/map0.bin", map.bytes());
+
+		Level second = new Level(16, 1, 2);
+		second.ground(0, 15, 8);
+		second.item(ITEM_KIND, 12, 8, R_FLAG, item(30, 8, 0, 16, 32, 1));
+		write("7/map1.bin", second.bytes());
+	}
+
+	/**
+	 * Mode 4, the race: a shaft 12 tiles high. The player (Player3) climbs in the left lane, where
+	 * tile 12 stuns; the rival climbs on the right and turns on the marker tiles 13, 14 and 15.
+	 * Reaching the top first runs script 0, which ends the chapter.
+	 */
+	private static void writeRace() throws IOException {
+		writeActions(4, new byte[][] {script(new int[][] {{PLAYER_ID, 0, 33}})});
+		Level map = new Level(8, 0, 2);
+		map.rows = 12;
+		map.startRow = 11;
+		map.clear();
+		map.ground(1, 6, 11);
+		for (int row = 0; row < 12; row++) {
+			map.code(0, row, SOLID, 7);
+			map.code(7, row, SOLID, 7);
+		}
+		map.code(2, 8, PIT, 4);
+		map.code(2, 5, PIT, 4);
+		map.code(2, 3, PIT, 4);
+		map.code(5, 9, TURN_LEFT, 8);
+		map.code(4, 7, TURN_RIGHT, 8);
+		map.code(6, 4, TURN_LEFT, 8);
+		map.code(5, 2, RANDOM_TURN, 8);
+		// the rival: its animations (climb, run, hit) and its top speed
+		map.sprite(RIVAL_KIND, 5 * 16, 11 * 16 - 1 - 40, 0, R_RIVAL, new int[] {45, 47, 46, 70});
+		write("4/map0.bin", map.bytes());
+	}
+
+	/** A chapter of one map: enemies of the given kinds between turn markers, items and a flag. */
+	private static void writeChapter(int mode, int[] enemyKinds, int itemKind) throws IOException {
+		writeActions(mode, new byte[][] {
+			// 0 the map's script; 1 the flag ends the chapter; 2 pick up; 3 a plate that gives a life
+			script(new int[][] {}),
+			script(new int[][] {{PLAYER_ID, 0, 33}}),
+			script(new int[][] {{PLAYER_ID, 0, 0}}),
+			script(new int[][] {{PLAYER_ID, 0, 45, 0}}),
+		});
+		Level map = new Level(30, 0, 2);
+		map.ground(0, 29, 8);
+		int[] itemRegions = new int[17];
+		itemRegions[ITEM_KIND] = R_GEM;
+		itemRegions[PLATE_KIND] = R_HEART;
+		itemRegions[COIN_KIND] = R_COIN;
+		itemRegions[FALLING_KIND] = R_COIN;
+		int itemScript = itemKind == PLATE_KIND ? 3 : 2;
+		int[] data = item(20, itemScript, itemKind == ITEM_KIND ? 42 : 43, 16, 16, 1);
+		if (itemKind == FALLING_KIND) {
+			data[9] = 33;
+		}
+		map.item(itemKind, 5, 8, itemRegions[itemKind], data);
+		data = (int[]) data.clone();
+		data[0] = 21;
+		map.item(itemKind, 7, 8, itemRegions[itemKind], data);
+		for (int i = 0; i < enemyKinds.length; i++) {
+			int left = 10 + i * 7;
+			map.code(left, 7, TURN_RIGHT, 0);
+			map.code(left + 5, 7, TURN_LEFT, 0);
+			map.code(left + 2, 7, RANDOM_TURN, 0);
+			map.code(left + 1, 7, DOWN, 0);
+			map.code(left + 4, 7, UP, 0);
+			map.enemy(enemyKinds[i], left + 3, 8, 22 + i);
+		}
+		map.item(ITEM_KIND, 26, 8, R_FLAG, item(30, 1, 0, 16, 32, 1));
+		write(mode + "/map0.bin", map.bytes());
+	}
+
+	/** Item init bytes: id, script, text, visible, width, height, priority, active, 0, animation, count. */
+	private static int[] item(int id, int script, int text, int width, int height, int count) {
+		return new int[] {id, script, text, 1, width, height, 0, 1, 0, 0, count};
+	}
+
+	/** A script: per block u8 actor id, s8 delay, u8 code length and the code. */
+	private static byte[] script(int[][] blocks) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write(blocks.length);
+		for (int i = 0; i < blocks.length; i++) {
+			bytes.write(blocks[i][0]);
+			bytes.write(blocks[i][1]);
+			bytes.write(blocks[i].length - 2);
+			for (int j = 2; j < blocks[i].length; j++) {
+				bytes.write(blocks[i][j]);
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	private static void writeActions(int mode, byte[][] scripts) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write(scripts.length);
+		for (int i = 0; i < scripts.length; i++) {
+			bytes.write(scripts[i]);
+		}
+		write(mode + "/actions.bin", bytes.toByteArray());
+	}
+
+	/**
+	 * A map of 16-pixel tiles as GameMap.loadMap reads it: a tile layer on /tileset0.cut and a
+	 * sprite layer whose cells are the collision codes, then its sprites.
+	 */
+	private static final class Level {
+		int cols;
+		int rows = 10;
+		int startCol;
+		int startRow = 8;
+		int script;
+		int[][] tiles;
+		int[][] codes;
+		int spriteCount;
+		ByteArrayOutputStream sprites = new ByteArrayOutputStream();
+
+		Level(int cols, int script, int startCol) {
+			this.cols = cols;
+			this.script = script;
+			this.startCol = startCol;
+			clear();
+		}
+
+		/** Sky everywhere, nothing to collide with. */
+		void clear() {
+			tiles = new int[rows][cols];
+			codes = new int[rows][cols];
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < cols; col++) {
+					tiles[row][col] = 2;
+				}
+			}
+		}
+
+		/** Solid ground from the given row down. */
+		void ground(int from, int to, int top) {
+			for (int row = top; row < rows; row++) {
+				for (int col = from; col <= to; col++) {
+					code(col, row, SOLID, 1);
+				}
+			}
+		}
+
+		/** A collision code and the tile shown there (0 keeps the tile). */
+		void code(int col, int row, int code, int tile) {
+			codes[row][col] = code;
+			if (tile != 0) {
+				tiles[row][col] = tile;
+			}
+		}
+
+		/** An item standing on the given ground row; the file gives the top left corner. */
+		void item(int kind, int col, int groundRow, int region, int[] data) {
+			sprite(kind, col * 16, groundRow * 16 - 1 - data[5], 0, region, data);
+		}
+
+		/** An enemy: its feet on the row above the ground, where its marker tiles are. */
+		void enemy(int kind, int col, int groundRow, int id) {
+			boolean tall = kind == 8 || kind == 10 || kind == 14 || kind == 15;
+			int height = tall ? 32 : 16;
+			int y = groundRow * 16 - 1 - height + (kind == 5 ? 1 : 0);
+			sprite(kind, col * 16, y, 0, tall ? R_ENEMY_TALL : R_ENEMY, new int[] {30, id, 1, 1});
+		}
+
+		void sprite(int kind, int x, int y, int facing, int frame, int[] data) {
+			sprites.write(kind);
+			sprites.write(x >> 8);
+			sprites.write(x);
+			sprites.write(y >> 8);
+			sprites.write(y);
+			sprites.write(facing);
+			sprites.write(frame);
+			sprites.write(data.length >> 8);
+			sprites.write(data.length);
+			for (int i = 0; i < data.length; i++) {
+				sprites.write(data[i]);
+			}
+			spriteCount++;
+		}
+
+		byte[] bytes() throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(bytes);
+			data.writeShort(0);
+			data.writeShort(cols);
+			data.writeShort(rows);
+			data.writeByte(16);
+			data.writeByte(16);
+			data.writeByte(2);
+			data.writeByte(spriteCount);
+			data.writeByte(startCol);
+			data.writeByte(startRow);
+			data.writeByte(0);
+			data.writeByte(script);
+			// the map's colour
+			data.write(new byte[] {0x10, 0x18, 0x38});
+			layer(data, 0, tiles);
+			layer(data, 1, codes);
+			data.writeByte(spriteCount);
+			data.write(sprites.toByteArray());
+			return bytes.toByteArray();
+		}
+
+		/** A layer: frozen (0 tiles, 1 sprites), tileset 0, size, no animated tiles, cells. */
+		private void layer(DataOutputStream data, int frozen, int[][] cells) throws IOException {
+			data.writeByte(frozen);
+			data.writeByte(0);
+			data.writeShort(cols);
+			data.writeShort(rows);
+			data.writeByte(0);
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < cols; col++) {
+					data.writeByte(cells[row][col]);
+				}
+			}
 		}
 	}
 

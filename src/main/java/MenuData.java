@@ -105,6 +105,7 @@ public final class MenuData {
 		switch (command) {
 			case -17:
 				game.pendingCue = 0;
+				game.scene.lives = 4;
 				game.setState(3);
 				break;
 			case -16:
