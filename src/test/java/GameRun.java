@@ -10,8 +10,8 @@ import org.microemu.app.Headless;
  * build's resources; keys go to its GameKeyCanvas as a phone sends them.
  */
 public final class GameRun {
-	public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, JUMP_LEFT = 49,
-			JUMP_RIGHT = 51, LEFT_SOFT = 42, RIGHT_SOFT = 35;
+	public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = 42,
+			RIGHT_SOFT = 35;
 
 	public GameMIDlet midlet;
 	public GameEngine engine;
