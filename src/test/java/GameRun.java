@@ -68,6 +68,7 @@ public final class GameRun {
 	/** Keys pressed and released in turn, each with time for the engine to read it. */
 	public void press(int... keys) throws InterruptedException {
 		for (int i = 0; i < keys.length; i++) {
+			waitForNoKey();
 			canvas.keyPressed(keys[i]);
 			Thread.sleep(60);
 			canvas.keyReleased(keys[i]);
@@ -77,6 +78,7 @@ public final class GameRun {
 
 	/** A key held for the given time. */
 	public void hold(int key, int millis) throws InterruptedException {
+		waitForNoKey();
 		canvas.keyPressed(key);
 		Thread.sleep(millis);
 		canvas.keyReleased(key);
@@ -126,6 +128,18 @@ public final class GameRun {
 		Thread.sleep(250);
 		press(FIRE);
 		waitForPlay(5000);
+	}
+
+	/**
+	 * The engine acts on a key when the key it reads changes: before the next press it must have
+	 * read the last one's release (a slow key, such as turning the sound on, holds the loop).
+	 */
+	private void waitForNoKey() throws InterruptedException {
+		waitFor("the engine to read no key", 15000, new Check() {
+			public boolean done() {
+				return ((Integer) field(engine, "currentScene")).intValue() == 12;
+			}
+		});
 	}
 
 	/** Ends the run as the exit entry does, so that the next run starts alone. */

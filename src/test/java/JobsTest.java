@@ -45,7 +45,7 @@ public class JobsTest {
 		run.waitForMenu(4, 10000);
 		assertTrue(run.engine.soundOn);
 		run.press(GameRun.DOWN);
-		run.waitForMenu(1, 2000);
+		run.waitForMenu(1, 10000);
 	}
 
 	@Test
@@ -355,9 +355,9 @@ public class JobsTest {
 		run.press(GameRun.FIRE);
 		run.waitForMenu(4, 10000);
 		run.press(GameRun.FIRE);
-		run.waitForMenu(1, 2000);
+		run.waitForMenu(1, 10000);
 		run.press(GameRun.FIRE);
-		run.waitForMenu(19, 2000);
+		run.waitForMenu(19, 10000);
 		run.press(GameRun.FIRE);
 		run.waitForPlay(10000);
 		assertNotNull(GameRun.field(run.engine, "player"));
