@@ -77,9 +77,8 @@ public final class MakeResources {
 		write("logo1.cut", cut(block(100, 60, 0xa02040)));
 		write("splash0.cut", cut(block(128, 110, 0x205030)));
 		BufferedImage atlas = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
-		int[][] areas = {DEFAULT, PLAYER, RIVAL, HUD, BOX, MARKER, LIFE, NO_LIFE, ARROW, HUD_ICON,
-				MESSAGE, RACE_PLAYER, RACE_RIVAL, CELL, CELL_SELECTED, PICTURE, KEY, CRYSTAL, GEM, COIN,
-				ENEMY, ENEMY_TALL, PLATFORM, GATE, DOOR, LEVER, FLAG, HEART, GATE_ICON};
+		// every area a region of /frames.bin shows, in its colour
+		int[][] areas = regions();
 		Graphics2D g = atlas.createGraphics();
 		for (int i = 0; i < areas.length; i++) {
 			g.setColor(new Color(areas[i][4]));

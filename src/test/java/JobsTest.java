@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -372,7 +371,7 @@ public class JobsTest {
 		run = GameRun.toMainMenu();
 		run.press(GameRun.UP, GameRun.FIRE);
 		assertEquals(Boolean.TRUE, GameRun.field(run.engine, "stopped"));
-		assertSame(null, GameRun.field(run.engine, "player"));
+		assertNull(GameRun.field(run.engine, "player"));
 		run = null;
 	}
 }
