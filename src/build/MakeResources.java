@@ -323,7 +323,7 @@ public final class MakeResources {
 		"Enable sound?", "Yes", "Vibration: off", "Empty", "No", "Inventory", "Pause", "Save",
 		"Load", "Game over", "Retry", "Main menu", "Chapter complete", "Next chapter", "A long way home",
 		"Start", "Could not load", "Storage is full", "Could not save", "Game saved", "The rival won",
-		"The end", "You need a save crystal", "Press any key", "Nothing happens", "OK", "Back",
+		"The end", "No save crystal", "Press any key", "Nothing happens", "OK", "Back",
 		"Sound: on", "Sound: off", "Vibration: on", "Race paused", "Chapter",
 		"A brass key. It opens a locked door.", "Save crystal. Use one to save the game.",
 		"A green gem. It shines in the dark.", "An old coin.", "A red heart.", "The race begins.",
@@ -591,7 +591,7 @@ public final class MakeResources {
 
 		Level second = new Level(16, 1, 2);
 		second.ground(0, 15, 8);
-		second.item(ITEM_KIND, 12, 8, R_FLAG, item(30, 8, 0, 16, 32, 1));
+		second.item(ITEM_KIND, 12, 8, R_FLAG, item(19, 8, 0, 16, 32, 1));
 		write("7/map1.bin", second.bytes());
 	}
 
@@ -623,8 +623,13 @@ public final class MakeResources {
 		write("4/map0.bin", map.bytes());
 	}
 
-	/** A chapter of one map: enemies of the given kinds between turn markers, items and a flag. */
+	/**
+	 * A chapter of one map: enemies of the given kinds between turn markers, items and a flag. Sprite
+	 * ids are game-wide (a held item's id is never spawned again): the chapter's two items are
+	 * 20 + 10 * mode and the next, then its enemies, and its flag is 9 past the first.
+	 */
 	private static void writeChapter(int mode, int[] enemyKinds, int itemKind) throws IOException {
+		int id = 20 + 10 * mode;
 		writeActions(mode, new byte[][] {
 			// 0 the map's script; 1 the flag ends the chapter; 2 pick up; 3 a plate that gives a life
 			script(new int[][] {}),
@@ -640,13 +645,13 @@ public final class MakeResources {
 		itemRegions[COIN_KIND] = R_COIN;
 		itemRegions[FALLING_KIND] = R_COIN;
 		int itemScript = itemKind == PLATE_KIND ? 3 : 2;
-		int[] data = item(20, itemScript, itemKind == ITEM_KIND ? 42 : 43, 16, 16, 1);
+		int[] data = item(id, itemScript, itemKind == ITEM_KIND ? 42 : 43, 16, 16, 1);
 		if (itemKind == FALLING_KIND) {
 			data[9] = 33;
 		}
 		map.item(itemKind, 5, 8, itemRegions[itemKind], data);
 		data = (int[]) data.clone();
-		data[0] = 21;
+		data[0] = id + 1;
 		map.item(itemKind, 7, 8, itemRegions[itemKind], data);
 		for (int i = 0; i < enemyKinds.length; i++) {
 			int left = 10 + i * 7;
@@ -655,9 +660,9 @@ public final class MakeResources {
 			map.code(left + 2, 7, RANDOM_TURN, 0);
 			map.code(left + 1, 7, DOWN, 0);
 			map.code(left + 4, 7, UP, 0);
-			map.enemy(enemyKinds[i], left + 3, 8, 22 + i);
+			map.enemy(enemyKinds[i], left + 3, 8, id + 2 + i);
 		}
-		map.item(ITEM_KIND, 26, 8, R_FLAG, item(30, 1, 0, 16, 32, 1));
+		map.item(ITEM_KIND, 26, 8, R_FLAG, item(id + 9, 1, 0, 16, 32, 1));
 		write(mode + "/map0.bin", map.bytes());
 	}
 

@@ -14,9 +14,9 @@ import org.junit.Test;
  * canvas, the result read from the game's own state.
  */
 public class JobsTest {
-	// sprite ids of the first chapter's first map
+	// sprite ids of the first chapter's first map, and the flag of its second map
 	private static final int GEM = 10, CRYSTAL = 11, KEY = 12, DOOR = 13, LEVER = 14, GATE = 15,
-			ENEMY = 16, PLATFORM = 17, EXIT_DOOR = 18, FLAG = 30;
+			ENEMY = 16, PLATFORM = 17, EXIT_DOOR = 18, FLAG = 19;
 
 	private GameRun run;
 
@@ -297,6 +297,19 @@ public class JobsTest {
 		toNextChapter();
 		assertEquals(0, run.game.mode);
 		assertEquals(GEM, run.game.scene.findSlotByType(GEM).pivotX);
+		// an item taken here leaves the next chapter's own items on its map
+		run.placeAt(run.sprite(firstId(0)).posX);
+		run.interact();
+		toNextChapter();
+		assertEquals(1, run.game.mode);
+		assertNotNull(run.game.scene.findSlotByType(firstId(0)));
+		run.sprite(firstId(1));
+		run.sprite(firstId(1) + 1);
+	}
+
+	/** The first sprite id of a one-map chapter: two items, then the enemies; the flag is 9 on. */
+	private static int firstId(int mode) {
+		return 20 + 10 * mode;
 	}
 
 	/** Through the door to map 1 and its flag, or to the flag of a one-map chapter. */
@@ -312,7 +325,7 @@ public class JobsTest {
 			});
 			run.waitForPlay(10000);
 		}
-		run.placeAt(run.sprite(FLAG).posX);
+		run.placeAt(run.sprite(mode == 7 ? FLAG : firstId(mode) + 9).posX);
 		run.interact();
 		run.waitForMenu(mode == 7 ? 11 : mode + 12, 2000);
 		run.press(GameRun.FIRE);
