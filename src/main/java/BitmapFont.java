@@ -71,6 +71,7 @@ public final class BitmapFont
             charCodes[charCount] = 32;
             charIndex[charCodes[charCount]] = charCount;
             charWidths[charCount] = GameEngine.toUnsigned(in.readByte());
+            in.close();
         }
         catch(Exception exception) { }
     }

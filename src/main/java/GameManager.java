@@ -364,6 +364,7 @@ public final class GameManager {
 				}
 
 				file.setRecord(1, buf_saved, 0, buf_saved.length);
+				file.closeRecordStore();
 			} catch (Exception ex) {
 				errorCode = 0;
 			}
@@ -397,6 +398,7 @@ public final class GameManager {
 
 			// Only record 1 is read; other failures open a menu and clear loading.
 			this.readSave(file.getRecord(1), 0);
+			file.closeRecordStore();
 		} catch (RecordStoreNotFoundException ex) {
 			this.startNewGame();
 			this.loading = false;

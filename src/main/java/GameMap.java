@@ -371,7 +371,7 @@ public final class GameMap
 					GameMap.this.layers = new TileMap[layers];
 					// Indexed [condition][row][column]; the fill loop stores meetsCondition(i,
 					// column, row) at [i][row][column].
-					GameMap.this.collisionGrid = new boolean[18][mapWidth][mapHeight];
+					GameMap.this.collisionGrid = new boolean[18][mapHeight][mapWidth];
 
 					for (int i = 0; i < collisionGrid.length; i++)
 						for (int j = 0; j < mapWidth; j++)
@@ -405,6 +405,7 @@ public final class GameMap
 					flipped = false;
 					player.setFacing(playerDir);
 
+					input.close();
 					input = null;
 					System.gc();
 					ResourceLoader.loadVersion = ResourceLoader.bytesRead;

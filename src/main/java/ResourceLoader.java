@@ -27,6 +27,10 @@ public final class ResourceLoader {
 	}
 
 	private void closeResource() {
+		try {
+			this.input.close();
+		} catch (Exception ex) {
+		}
 		this.input = null;
 		System.gc();
 	}
@@ -287,6 +291,7 @@ public final class ResourceLoader {
 			for (index = 0; index < length; ++index) {
 				bytes[pngHeader.length + index] = data.readByte();
 			}
+			data.close();
 			System.arraycopy(pngFooter, 0, bytes, pngHeader.length + index, pngFooter.length);
 			image = Image.createImage(bytes, 0, bytes.length);
 		} catch (Exception ex) {

@@ -61,8 +61,8 @@ public final class Script {
 						block.delay = -1;
 					}
 				}
-				// opStart applies to every block visited in this run, not just the first one.
-				int opIndex = opStart;
+				// opStart applies to the block the run resumes in; the blocks after it start at 0.
+				int opIndex = idx == blockStart ? opStart : 0;
 				while (opIndex < block.code.length) {
 					opIndex = executeOp(actor, partner, block.code, opIndex);
 					// A wait opcode suspends the run: the position after the wait opcode and the
@@ -182,9 +182,10 @@ public final class Script {
 			case 10: {
 				Actor sprite = game.world.findSpriteById(code[++pos]);
 				pos++;
-				// Unlike the other sprite opcodes, this case has no null check on the sprite.
-				sprite.visible = (code[pos] == 1);
-				game.addSprite(sprite);
+				if (sprite != null) {
+					sprite.visible = (code[pos] == 1);
+					game.addSprite(sprite);
+				}
 				break;
 			}
 			case 11: {
@@ -299,7 +300,9 @@ public final class Script {
 			}
 			case 27: {
 				Actor sprite = game.world.findSpriteById(GameEngine.toUnsigned(code[++pos]));
-				((TimedSwitch)sprite).toggle();
+				if (sprite != null) {
+					((TimedSwitch)sprite).toggle();
+				}
 				break;
 			}
 			case 28: {
@@ -412,12 +415,14 @@ public final class Script {
 			case 45: {
 				pos++;
 				Player2 scene = game.scene;
-				// Lives are capped at 4; the pickup is consumed only when a life is actually
-				// granted. The operand byte is skipped either way.
+				// Lives are capped at 4; the pickup, if any, is consumed only when a life is
+				// actually granted. The operand byte is skipped either way.
 				if (scene.lives < 4) {
 					scene.lives++;
-					partner.finished = true;
-					game.addSprite(partner);
+					if (partner != null) {
+						partner.finished = true;
+						game.addSprite(partner);
+					}
 				}
 				break;
 			}

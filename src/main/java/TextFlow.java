@@ -238,10 +238,10 @@ public final class TextFlow {
 						lineHeight = this.font.lineSpacing;
 					}
 				}
+			}
 
-				if (wordStart + this.start >= this.text.length) {
-					break;
-				}
+			if (wordStart + this.start >= this.text.length) {
+				break;
 			}
 		} while (y + this.font.lineSpacing < this.boxHeight);
 

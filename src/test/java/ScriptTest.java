@@ -86,13 +86,24 @@ public class ScriptTest {
 
 	@Test
 	public void aWaitSuspendsTheRunAndAdvanceResumesIt() {
-		Script script = script(new int[][] {{0, 0, 12, 0, 100, 8, 4, 10}, {200, -1}, {200, -1}, {200, -1}});
+		Script script = script(new int[][] {{0, 0, 12, 0, 100, 8, 4, 10}, {0, 0, 8, 5, 10}, {200, -1}, {200, -1}});
 		assertTrue(script.start(null, null));
 		assertEquals(-1, marker(script, 4));
 		assertTrue("a start while waiting is taken but not run", script.start(null, null));
 		script.advance(50);
 		assertEquals(-1, marker(script, 4));
 		script.advance(60);
+		assertEquals(10, marker(script, 4));
+		assertEquals("the next block runs from its first opcode", 10, marker(script, 5));
+	}
+
+	@Test
+	public void opcodes10And45WithNothingToActOnGoOn() {
+		Player2 player = run.game.scene;
+		player.lives = 2;
+		Script script = script(new int[][] {{0, 0, 10, 99, 1, 45, 0, 8, 4, 10}, {200, -1}, {200, -1}, {200, -1}});
+		assertTrue(script.start(null, null));
+		assertEquals("a life without a pickup", 3, player.lives);
 		assertEquals(10, marker(script, 4));
 	}
 }

@@ -78,5 +78,7 @@ public class TextFlowTest {
 		assertEquals(1, ((Integer) GameRun.field(flow, "boxCount")).intValue());
 		assertEquals(2, boxes[0][4]);
 		assertEquals(flow.font.measureText(GameMIDlet.appVersion.getBytes()), boxes[0][2]);
+		flow = flow("v /a" + (char) 0);
+		assertEquals("a tag may end the text", 1, ((Integer) GameRun.field(flow, "boxCount")).intValue());
 	}
 }
