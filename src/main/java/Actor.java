@@ -63,33 +63,33 @@ public class Actor
         Actor actor = null;
         switch(s)
         {
-        case 0: // '\0'
+        case 0:
             actor = new Player2(map);
             break;
-        case 1: // '\001'
+        case 1:
             actor = new Platform(map);
             break;
-        case 2: // '\002'
-        case 9: // '\t'
-        case 11: // '\013'
-        case 13: // '\r'
-        case 16: // '\020'
+        case 2:
+        case 9:
+        case 11:
+        case 13:
+        case 16:
             actor = new Item(map);
             break;
-        case 3: // '\003'
+        case 3:
             actor = new AutoPlayer(map);
             break;
-        case 4: // '\004'
+        case 4:
             actor = new TimedSwitch(map);
             break;
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 10: // '\n'
-        case 12: // '\f'
-        case 14: // '\016'
-        case 15: // '\017'
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 10:
+        case 12:
+        case 14:
+        case 15:
             actor = new Enemy(map);
             break;
         default:
@@ -215,14 +215,14 @@ public class Actor
                     Actor bodies[] = level.collidableSprites;
                     for(int j = 0; j < level.collidableCount; j++)
                     {
-                        if(!bodies[j].active || ((Actor) (bodies[j])).dead || bodies[j] == this)
+                        if(!bodies[j].active || bodies[j].dead || bodies[j] == this)
                             continue;
                         if(bodies[j].overlaps(this))
                         {
                             // A solid body that accepts the contact blocks this step and both
                             // sides get onActorHit; otherwise the body becomes the one stood on
                             // and onStandOn fires once per new contact.
-                            if(((Actor) (bodies[j])).solid && bodies[j].acceptsCollision(this))
+                            if(bodies[j].solid && bodies[j].acceptsCollision(this))
                             {
                                 onActorHit(bodies[j]);
                                 bodies[j].onActorHit(this);
@@ -476,7 +476,6 @@ public class Actor
 
     public final boolean overlaps(Actor other)
     {
-        boolean pixelCompare = true;
         int lBlock1Left = posX + hitOffsetX;
         int lBlock1Right = posX + hitOffsetX + hitWidth;
         int lBlock1Top = posY + hitOffsetY;
@@ -486,11 +485,8 @@ public class Actor
         int lBlock2Top = other.posY + other.hitOffsetY;
         int lBlock2Bottom = other.posY + other.hitOffsetY + other.hitHeight;
         // Edges that touch count as overlapping because only strict gaps separate the boxes.
-        pixelCompare = lBlock1Left > lBlock2Right || lBlock2Left > lBlock1Right || lBlock1Top > lBlock2Bottom || lBlock2Top > lBlock1Bottom;
-        if(!pixelCompare)
-            return true;
-        else
-            return false;
+        boolean pixelCompare = lBlock1Left > lBlock2Right || lBlock2Left > lBlock1Right || lBlock1Top > lBlock2Bottom || lBlock2Top > lBlock1Bottom;
+        return !pixelCompare;
     }
 
     public void onOverlap(Actor other)

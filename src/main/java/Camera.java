@@ -24,7 +24,7 @@ public final class Camera {
 	public final void update(int delta) {
 		if (this.mode == 1) {
 			if (this.target != null) {
-				((Actor)target).level.game.canvas.vibrate2(100);
+				target.level.game.canvas.vibrate2(100);
 			}
 			this.shakeTimer -= delta;
 			if (this.shakeTimer <= 0) {
@@ -36,7 +36,7 @@ public final class Camera {
 		if (this.target != null && this.settled) {
 			// While settled, the camera follows the target, keeping it horizontally centered and
 			// two thirds of the way down the screen.
-			this.clampView(((Actor)this.target).posX - GameCanvas2.screenWidth / 2, ((Actor)this.target).posY - GameCanvas2.screenHeight * 2 / 3);
+			this.clampView(this.target.posX - GameCanvas2.screenWidth / 2, this.target.posY - GameCanvas2.screenHeight * 2 / 3);
 		} else if (!this.settled) {
 			this.elapsed += delta;
 			if (this.elapsed < this.duration) {
@@ -90,8 +90,8 @@ public final class Camera {
 
 	public final void focusTarget(int dur) {
 		if (this.target != null) {
-			int tx = ((Actor)this.target).posX - GameCanvas2.screenWidth / 2;
-			int ty = ((Actor)this.target).posY - GameCanvas2.screenHeight * 2 / 3;
+			int tx = this.target.posX - GameCanvas2.screenWidth / 2;
+			int ty = this.target.posY - GameCanvas2.screenHeight * 2 / 3;
 			// Coordinates are raised to at least 1 because the wait opcode treats a 0 coordinate
 			// as "keep the current axis".
 			this.panTo(Math.max(tx, 1), Math.max(ty, 1), dur, false, false, false);

@@ -55,8 +55,7 @@ public final class GameCanvas2 {
 
 	public final void drawFrame() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        GameManager manager;
-        (manager = host.sceneManager).paint(this);
+        host.sceneManager.paint(this);
         canvas.flushFrame();
     }
 
@@ -65,11 +64,11 @@ public final class GameCanvas2 {
     }
 
 	public final void drawChar(int fontIndex, byte ch, int x, int y) {
-        BitmapFont font;
-        int glyph = (font = getFont(fontIndex)).charIndex[GameEngine.toUnsigned(ch)];
+        BitmapFont font = getFont(fontIndex);
+        int glyph = font.charIndex[GameEngine.toUnsigned(ch)];
         // Bytes 32 and 19 draw nothing, but drawBytesRange still advances past them.
         if (ch != 32 && ch != 19) {
-            graphics.drawRegion(font.atlas, font.charX[glyph], font.charY[glyph], font.widthAt(glyph), font.lineSpacing, 0, x, y, 20);
+            graphics.drawRegion(font.atlas, font.charX[glyph], font.charY[glyph], font.widthAt(glyph), font.lineSpacing, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -109,7 +108,7 @@ public final class GameCanvas2 {
         }
 
         Image image = loadImage(imageRegions[regionId][0]);
-        graphics.drawRegion(image, imageRegions[regionId][1], imageRegions[regionId][2], imageRegions[regionId][3], imageRegions[regionId][4], transform, x, y, 20);
+        graphics.drawRegion(image, imageRegions[regionId][1], imageRegions[regionId][2], imageRegions[regionId][3], imageRegions[regionId][4], transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 	public final void drawWorldImage(int regionId, int x, int y, int transform) {

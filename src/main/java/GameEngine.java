@@ -68,7 +68,6 @@ public final class GameEngine
       }
       catch (Exception exception) {
         // Any exception in a frame is dropped so the loop keeps running.
-        ;
       }
     }
   }

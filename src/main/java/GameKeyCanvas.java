@@ -41,46 +41,46 @@ public final class GameKeyCanvas extends GameCanvas
         // Negative codes are device keys given the same meaning as the digit key on the following
         // line.
         case -1:
-        case 50: // '2'
+        case KEY_NUM2:
             return 1;
 
         case -7:
-        case 35: // '#'
+        case KEY_POUND:
             return 10;
 
         case -6:
-        case 42: // '*'
+        case KEY_STAR:
             return 11;
 
         case -5:
-        case 53: // '5'
+        case KEY_NUM5:
             return 4;
 
         case -4:
-        case 54: // '6'
+        case KEY_NUM6:
             return 5;
 
         case -3:
-        case 52: // '4'
+        case KEY_NUM4:
             return 3;
 
         case -2:
-        case 56: // '8'
+        case KEY_NUM8:
             return 7;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 0;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 2;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 6;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 8;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 9;
         }
         keyUnmapped = true;

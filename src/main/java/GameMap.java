@@ -105,12 +105,9 @@ public final class GameMap
 		// An event id of 255 is replaced by Integer.MAX_VALUE before being passed to setFrame.
 		sprites[slot].setFrame(eventId == 255 ? Integer.MAX_VALUE : eventId);
 		sprites[slot].initLevel(data);
-		{
-			Actor ar = null;
-			// If the game already has a sprite with this pivotX id, the slot is cleared again and
-			// null is returned, so an id is never spawned twice.
-			if ((ar = game.findSprite(sprites[slot].pivotX)) != null) sprites[slot] = null;
-		}
+		// If the game already has a sprite with this pivotX id, the slot is cleared again and null
+		// is returned, so an id is never spawned twice.
+		if (game.findSprite(sprites[slot].pivotX) != null) sprites[slot] = null;
 
 		return sprites[slot];
 	}
@@ -176,8 +173,8 @@ public final class GameMap
 		// spawns.
 		for (int i = 0; i < sprites.length; i++)
 		{
-			Actor obj;
-			if ((obj = sprites[i]) == null) continue;
+			Actor obj = sprites[i];
+			if (obj == null) continue;
 
 			if (obj.finished)
 			{
@@ -473,8 +470,8 @@ public final class GameMap
 						for (int n = 0; n < data.length; n++)
 							data[n] = readByte();
 
-						Actor obj;
-						if ((obj = GameMap.this.spawnSpriteWithData(spriteType, spriteId, sX, sY, data)) != null)
+						Actor obj = GameMap.this.spawnSpriteWithData(spriteType, spriteId, sX, sY, data);
+						if (obj != null)
 						{
 							// File positions are the top-left corner; they are moved to the
 							// bottom-centre anchor the sprite uses.

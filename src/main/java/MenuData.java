@@ -6,6 +6,7 @@
  * the current state. Entering a state pushes the previous state and selection onto a fixed stack
  * so the back command can restore them, while openState and returnToMainMenu clear that stack.
  */
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuData {
@@ -369,7 +370,7 @@ public final class MenuData {
         // Graphics.
         screen.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight, stateSettings[state][0]);
         if (backgroundImage != null) {
-            screen.graphics.drawImage(backgroundImage, imageX, imageY, 20);
+            screen.graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (stateSettings[state][1] != 0) {

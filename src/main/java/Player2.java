@@ -163,8 +163,8 @@ public class Player2
       else if (this.tileIndex == 12) {
         this.kill();
       }
-      // Falling below the map bottom ends the game through screen 3... rather, through screen 10,
-      // without waiting for the score timer.
+      // Falling below the map bottom ends the game through screen 10, without waiting for the score
+      // timer.
       if (posY > super.level.getPixelHeight()) {
         super.level.game.sceneManager.openState(10);
         return;
@@ -285,8 +285,8 @@ public class Player2
       return;
     }
     for (int i = 0; i < items.length; ++i) {
-      Item item;
-      if ( (item = items[i]) != null && item.pivotX == type) {
+      Item item = items[i];
+      if (item != null && item.pivotX == type) {
         // The slot is freed once count goes below 1. The item is still handed to addSprite, with
         // finished set when it has run out.
         item.count--;
@@ -661,7 +661,7 @@ public class Player2
     byte platformByte = data[off++];
     byte stateByte = data[off++];
     if (platformByte != 0) {
-      this.setAttachedTo( (Actor) null);
+      this.setAttachedTo(null);
       this.setHitState(0);
     }
     else if (stateByte != 0 && stateByte != 9) {

@@ -180,8 +180,8 @@ public class Player3 extends Player2 {
 
   public final void drawLives(GameCanvas2 canvas) {
     for (int i = 0; i < level.sprites.length; i++) {
-      Actor actor;
-      if ((actor = level.sprites[i]) != null) {
+      Actor actor = level.sprites[i];
+      if (actor != null) {
         int x = 96;
         int invHeight = GameCanvas2.screenWidth - 80 - 8;
         // Map height is scaled down onto a strip starting at y 40; kind 3 actors are drawn at a

@@ -152,10 +152,10 @@ public final class ResourceLoader {
 			MenuData.itemIds = this.readIntTable(false);
 			MenuData.commandTable = this.readIntTable(false);
 			MenuData.layoutPositions = this.readIntTable(true, true);
-			int count;
+			int count = this.readUnsignedShort();
 			// Each entry holds two 24-bit little-endian values; for example, the bytes 0x01 0x02
 			// 0x03 give 0x030201.
-			MenuData.stateSettings = new int[count = this.readUnsignedShort()][2];
+			MenuData.stateSettings = new int[count][2];
 			for (int i = 0; i < count; ++i) {
 				int lo0 = this.readUnsignedByte();
 				int mid0 = this.readUnsignedByte() << 8;
@@ -176,14 +176,14 @@ public final class ResourceLoader {
 	}
 
 	private int[][] readIntTable(boolean unsignedByte, boolean unsignedShort) {
-		int[][] table = (int[][])null;
+		int[][] table = null;
 		try {
-			int count;
-			table = new int[count = this.readUnsignedShort()][];
+			int count = this.readUnsignedShort();
+			table = new int[count][];
 			for (int i = 0; i < count; ++i) {
-				int length;
+				int length = this.readUnsignedShort();
 				// A zero-length row stays null instead of becoming an empty array.
-				if ((length = this.readUnsignedShort()) > 0) {
+				if (length > 0) {
 					table[i] = new int[length];
 				}
 				for (int i1 = 0; i1 < length; i1++) {
@@ -206,9 +206,7 @@ public final class ResourceLoader {
 	private byte readByte2() throws IOException {
 		// Counts every byte read across all resources.
 		++ResourceLoader.bytesRead;
-		byte value;
-		value = this.input.readByte();
-		return value;
+		return this.input.readByte();
 	}
 
 	private int readUnsignedByte() throws IOException {
@@ -221,8 +219,8 @@ public final class ResourceLoader {
 
 	// sign-and-magnitude 16-bit value: the top bit marks a negative number
 	private int readSignedShort() throws IOException {
-		int value;
-		if ((value = GameEngine.toUnsignedShort(this.readByte2(), this.readByte2())) >= 32768) {
+		int value = GameEngine.toUnsignedShort(this.readByte2(), this.readByte2());
+		if (value >= 32768) {
 			// For example, 0x8005 decodes to -5, and 0x8000 decodes to 0.
 			value = -(value - 32768);
 		}
@@ -246,10 +244,7 @@ public final class ResourceLoader {
 
 	public static Image loadImage(int index, int variant) {
 		String name = new StringBuffer().append(ResourceLoader.folderNames[index]).append(variant).toString();
-		Object placeholder = null;
-		Image image;
-		image = ResourceLoader.createImageFromStream(resourceClass.getResourceAsStream(new StringBuffer().append(name).append(".cut").toString()));
-		return image;
+		return ResourceLoader.createImageFromStream(resourceClass.getResourceAsStream(new StringBuffer().append(name).append(".cut").toString()));
 	}
 
 	public static Image createImage(byte[] data) {
@@ -257,14 +252,6 @@ public final class ResourceLoader {
 	}
 
 	private static Image createImageRange(byte[] data, int offset, int length) {
-		new StringBuffer()
-		                  .append("data.length=")
-		                  .append(data.length)
-		                  .append(" index=")
-		                  .append(offset)
-		                  .append(" length=")
-		                  .append(length)
-		                  .toString();
 		Image image = null;
 		try {
 			// The image is rebuilt as the header, then the stored bytes, then the footer.
@@ -281,11 +268,11 @@ public final class ResourceLoader {
 	private static Image createImageFromStream(InputStream stream) {
 		Image image = null;
 		try {
-			int length;
-			DataInputStream data;
+			DataInputStream data = new DataInputStream(stream);
 			// The stream starts with a 16-bit payload length, followed by that many bytes of image
 			// data.
-			byte[] bytes = new byte[(length = GameEngine.toUnsignedShort((data = new DataInputStream(stream)).readByte(), data.readByte())) + pngHeader.length + pngFooter.length];
+			int length = GameEngine.toUnsignedShort(data.readByte(), data.readByte());
+			byte[] bytes = new byte[length + pngHeader.length + pngFooter.length];
 			System.arraycopy(pngHeader, 0, bytes, 0, pngHeader.length);
 			int index;
 			for (index = 0; index < length; ++index) {

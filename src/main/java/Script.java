@@ -82,9 +82,8 @@ public final class Script {
 
 	// Runs the opcode at pos and returns the position of the next opcode.
 	private int executeOp(Actor actor, Actor partner, byte[] code, int pos) {
-		Object placeholder = null;
-		byte opcode;
-		switch (opcode = code[pos]) {
+		byte opcode = code[pos];
+		switch (opcode) {
 			case 0: {
 				if (partner == null) {
 					break;
