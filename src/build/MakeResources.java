@@ -509,7 +509,7 @@ public final class MakeResources {
 	private static final int PLATFORM_KIND = 1, ITEM_KIND = 2, RIVAL_KIND = 3, SWITCH_KIND = 4,
 			PLATE_KIND = 9, CRYSTAL_KIND = 11, COIN_KIND = 13, FALLING_KIND = 16;
 
-	/** The player's id (Player2.pivotX): script blocks for it run when the player interacts. */
+	/** The player's id (Player.pivotX): script blocks for it run when the player interacts. */
 	private static final int PLAYER_ID = 1;
 
 	/**
@@ -596,7 +596,7 @@ public final class MakeResources {
 	}
 
 	/**
-	 * Mode 4, the race: a shaft 12 tiles high. The player (Player3) climbs in the left lane, where
+	 * Mode 4, the race: a shaft 12 tiles high. The player (RacePlayer) climbs in the left lane, where
 	 * tile 12 stuns; the rival climbs on the right and turns on the marker tiles 13, 14 and 15.
 	 * Reaching the top first runs script 0, which ends the chapter.
 	 */

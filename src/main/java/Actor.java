@@ -64,7 +64,7 @@ public class Actor
         switch(s)
         {
         case 0:
-            actor = new Player2(map);
+            actor = new Player(map);
             break;
         case 1:
             actor = new Platform(map);
@@ -338,7 +338,7 @@ public class Actor
         }
     }
 
-    public void draw(GameCanvas2 out)
+    public void draw(GameView out)
     {
         if(visible)
             if(animator != null)
@@ -445,8 +445,8 @@ public class Actor
     public final void setFrame(int id)
     {
         frameId = id;
-        spriteWidth = GameCanvas2.getImageWidth(id);
-        spriteHeight = GameCanvas2.getImageHeight(id);
+        spriteWidth = GameView.getImageWidth(id);
+        spriteHeight = GameView.getImageHeight(id);
         // The hitbox is sized from the first frame only; later frames leave an already set
         // hitWidth alone.
         if(hitWidth == 0)

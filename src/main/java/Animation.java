@@ -52,7 +52,7 @@ public final class Animation {
 		}
 	}
 
-	public final void draw(GameCanvas2 canvas, int x, int y) {
+	public final void draw(GameView canvas, int x, int y) {
 		if (this.frameIndex >= 0) {
 			int partCount = this.frameData[this.frameIndex].length / 3;
 			for (int part = 0; part < partCount; ++part) {
@@ -62,14 +62,14 @@ public final class Animation {
 				if (this.flipX == -1) {
 					// When mirrored, the x offset is negated and shifted by the tile width so the
 					// part stays in place.
-					offsetX = GameCanvas2.getImageWidth(tile);
+					offsetX = GameView.getImageWidth(tile);
 				}
 				canvas.drawWorldImage(tile, x + this.flipX * this.frameData[this.frameIndex][1 + base] - offsetX, y + this.flipY * this.frameData[this.frameIndex][2 + base], this.flipMode);
 			}
 		}
 	}
 
-	public final void drawFlipped(GameCanvas2 canvas, int x, int y) {
+	public final void drawFlipped(GameView canvas, int x, int y) {
 		if (this.frameIndex >= 0) {
 			int partCount = this.frameData[this.frameIndex].length / 3;
 			for (int part = 0; part < partCount; ++part) {
@@ -77,7 +77,7 @@ public final class Animation {
 				int tile = this.frameData[this.frameIndex][0 + base];
 				int offsetX = 0;
 				if (this.flipX == -1) {
-					offsetX = GameCanvas2.getImageWidth(tile);
+					offsetX = GameView.getImageWidth(tile);
 				}
 				canvas.drawImageRegion(tile, x + this.flipX * this.frameData[this.frameIndex][1 + base] - offsetX, y + this.flipY * this.frameData[this.frameIndex][2 + base], this.flipMode);
 			}

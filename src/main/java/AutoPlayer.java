@@ -1,7 +1,7 @@
 /**
  * Computer-driven player that cannot respawn and walks by turning on marker tiles.
  */
-public final class AutoPlayer extends Player3 {
+public final class AutoPlayer extends RacePlayer {
   private int idleTimer;
   private boolean firstFrame = true;
 

@@ -36,7 +36,7 @@ public final class Camera {
 		if (this.target != null && this.settled) {
 			// While settled, the camera follows the target, keeping it horizontally centered and
 			// two thirds of the way down the screen.
-			this.clampView(this.target.posX - GameCanvas2.screenWidth / 2, this.target.posY - GameCanvas2.screenHeight * 2 / 3);
+			this.clampView(this.target.posX - GameView.screenWidth / 2, this.target.posY - GameView.screenHeight * 2 / 3);
 		} else if (!this.settled) {
 			this.elapsed += delta;
 			if (this.elapsed < this.duration) {
@@ -52,8 +52,8 @@ public final class Camera {
 	private void clampView(int x, int y) {
 		// The upper bound is applied last, so a map narrower than the screen gives a negative
 		// view.
-		this.viewX = Math.min(this.mapWidth - GameCanvas2.screenWidth, Math.max(0, x));
-		this.viewY = Math.min(this.mapHeight - GameCanvas2.screenHeight, Math.max(0, y));
+		this.viewX = Math.min(this.mapWidth - GameView.screenWidth, Math.max(0, x));
+		this.viewY = Math.min(this.mapHeight - GameView.screenHeight, Math.max(0, y));
 		if (this.mode == 1) {
 			// The shake is added after clamping, so the view can move past the map edges.
 			this.viewX += this.shakeX;
@@ -74,12 +74,12 @@ public final class Camera {
 		if (!keepX) {
 			// When center is true, x is treated as the point to center on rather than as the
 			// view's left edge.
-			this.targetX = x - GameCanvas2.screenWidth / 2 * (center ? 1 : 0);
+			this.targetX = x - GameView.screenWidth / 2 * (center ? 1 : 0);
 		} else {
 			this.targetX = this.viewX;
 		}
 		if (!keepY) {
-			this.targetY = y - GameCanvas2.screenHeight / 2 * (center ? 1 : 0);
+			this.targetY = y - GameView.screenHeight / 2 * (center ? 1 : 0);
 		} else {
 			this.targetY = this.viewY;
 		}
@@ -90,8 +90,8 @@ public final class Camera {
 
 	public final void focusTarget(int dur) {
 		if (this.target != null) {
-			int tx = this.target.posX - GameCanvas2.screenWidth / 2;
-			int ty = this.target.posY - GameCanvas2.screenHeight * 2 / 3;
+			int tx = this.target.posX - GameView.screenWidth / 2;
+			int ty = this.target.posY - GameView.screenHeight * 2 / 3;
 			// Coordinates are raised to at least 1 because the wait opcode treats a 0 coordinate
 			// as "keep the current axis".
 			this.panTo(Math.max(tx, 1), Math.max(ty, 1), dur, false, false, false);

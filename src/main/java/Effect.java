@@ -50,15 +50,15 @@ public final class Effect {
   }
 
   // States 1 and 2 draw a grid of growing or shrinking blocks, state 3 draws bars at the top and bottom.
-  public final void draw(GameCanvas2 canvas) {
+  public final void draw(GameView canvas) {
     if (!active || timer < 0) {
       return;
     }
     switch (state) {
       case 1:
       case 2: {
-        int cellWidth = GameCanvas2.screenWidth / 4 + 3;
-        int cellHeight = GameCanvas2.screenHeight / 6 + 5;
+        int cellWidth = GameView.screenWidth / 4 + 3;
+        int cellHeight = GameView.screenHeight / 6 + 5;
         // Block size scales with remaining time, e.g. timer 400 of 800 gives half a cell; state 1
         // inverts it so blocks grow.
         int sizeX = cellWidth * timer / 800;
@@ -90,8 +90,8 @@ public final class Effect {
         if (phase < 0) {
           shrink += 10;
         }
-        canvas.fillRect(0, 0, GameCanvas2.screenWidth, 10 - shrink, 0);
-        canvas.fillRect(0, GameCanvas2.screenHeight - 10 + shrink, GameCanvas2.screenWidth, 10 - shrink, 0);
+        canvas.fillRect(0, 0, GameView.screenWidth, 10 - shrink, 0);
+        canvas.fillRect(0, GameView.screenHeight - 10 + shrink, GameView.screenWidth, 10 - shrink, 0);
         break;
       }
     }

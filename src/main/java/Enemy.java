@@ -298,7 +298,7 @@ public final class Enemy extends Actor {
 		updateAnimation();
 	}
 
-	public final void draw(GameCanvas2 canvas) {
+	public final void draw(GameView canvas) {
 		// Line back to the start position
 		if (hitState == 1) {
 			canvas.setColor(0x5f5f5f);

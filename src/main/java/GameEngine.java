@@ -15,7 +15,7 @@ public final class GameEngine
   private int frameDelay = 20;
 
   private GameMIDlet midlet;
-  public GameCanvas2 view;
+  public GameView view;
   public GameManager sceneManager;
   public ResourceLoader soundEffects;
 
@@ -35,7 +35,7 @@ public final class GameEngine
     trackEnabled = new boolean[13];
     soundEffects = new ResourceLoader(this);
     soundEffects.loadFrames();
-    view = new GameCanvas2(this);
+    view = new GameView(this);
     soundEffects.loadStrings();
     sceneManager = new GameManager(this);
     Display.getDisplay(midlet).setCurrent(view.canvas);

@@ -22,7 +22,7 @@ public final class GameManager {
 	private boolean bool_buf = false;
 
 	public MenuData sceneManager;
-	public Player2 scene;
+	public Player scene;
 	private Actor buf_spr;
 
 	public Actor[] sprites;
@@ -115,10 +115,10 @@ public final class GameManager {
 		this.mode = 6;
 		canvas.stopMusic();
 
-		Player2.messageId = -1;
+		Player.messageId = -1;
 
 		this.scene = null;
-		this.scene = new Player2(this.world);
+		this.scene = new Player(this.world);
 
 		this.sceneManager.openState(8);
 
@@ -169,7 +169,7 @@ public final class GameManager {
 	/**
 	 * Renders the graphics on screen
 	 */
-	public final void paint(GameCanvas2 canvas) {
+	public final void paint(GameView canvas) {
 		// Skip one frame after a level was set up
 		if (this.bool_buf) {
 			this.bool_buf = false;
@@ -214,8 +214,8 @@ public final class GameManager {
 				canvas.drawBytes(
 						font.fontHeight,
 						label,
-						(GameCanvas2.screenWidth - font.measureText(label)) / 2,
-						GameCanvas2.screenHeight / 2 - (font.lineSpacing / 2));
+						(GameView.screenWidth - font.measureText(label)) / 2,
+						GameView.screenHeight / 2 - (font.lineSpacing / 2));
 				break;
 			}
 		}
@@ -267,7 +267,7 @@ public final class GameManager {
 		this.mode = mode;
 
 		this.world.releaseResources();
-		GameCanvas2.clearImageCache();
+		GameView.clearImageCache();
 
 		// Save/restore state flow only after there's a character
 		boolean flag = this.scene != null;
@@ -319,10 +319,10 @@ public final class GameManager {
 		this.components = this.canvas.soundEffects.loadActions(this);
 
 		if (mode == 4) {
-			this.scene = new Player3(this.world);
-			Player3.gameOver2 = false;
+			this.scene = new RacePlayer(this.world);
+			RacePlayer.gameOver2 = false;
 		} else {
-			this.scene = new Player2(this.world);
+			this.scene = new Player(this.world);
 		}
 
 		// Restore only after there's a scene
@@ -497,7 +497,7 @@ public final class GameManager {
 	 * Finishes loading a level: places the stored sprites and starts play
 	 */
 	private void startBattle() {
-        GameCanvas2.clearImageCache();
+        GameView.clearImageCache();
 
         // Place the stored sprites of the current map
         for (int i = 0; i < spriteCount; i++) {

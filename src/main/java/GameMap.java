@@ -49,7 +49,7 @@ public final class GameMap
 
 		int newIndex = -1;
 
-		if (!(obj instanceof Player2))
+		if (!(obj instanceof Player))
 		{
 			// Free slots are reused lowest first; a full table makes the spawn fail with null
 			// instead of growing.
@@ -190,7 +190,7 @@ public final class GameMap
 
 			// The margin is 60 pixels on each side of the screen, so sprites just off screen keep
 			// updating and colliding.
-			if (obj.posX > cx - 60 && obj.posX < cx + GameCanvas2.screenWidth + 60 && obj.posY > cy - 60 && obj.posY < cy + 60 + GameCanvas2.screenHeight)
+			if (obj.posX > cx - 60 && obj.posX < cx + GameView.screenWidth + 60 && obj.posY > cy - 60 && obj.posY < cy + 60 + GameView.screenHeight)
 			{
 				allowed = true;
 				if (obj.kind == 14) playerIndex = i;
@@ -203,9 +203,9 @@ public final class GameMap
 	}
 
 	/** Draws the level world. */
-	public final void render(GameCanvas2 c)
+	public final void render(GameView c)
 	{
-		Player2 scene = game.scene;
+		Player scene = game.scene;
 
 		for (int i = 0; i < layers.length; i++)
 		{
@@ -293,7 +293,7 @@ public final class GameMap
 		loader = null;
 
 		this.releaseResources();
-		GameCanvas2.clearImageCache();
+		GameView.clearImageCache();
 		// Game sprites are written to the save buffer, cleared and read back so they survive
 		// releaseResources and the reload.
 		game.writeSprites(GameManager.buf_saved, 0);
@@ -383,7 +383,7 @@ public final class GameMap
 					for (int i = 0; i < layers; i++)
 						loadLayer(i, animData);
 
-					Player2 player = game.scene;
+					Player player = game.scene;
 					// A pending moveTo overrides the file's start position and facing exactly
 					// once.
 					if (transitioning)

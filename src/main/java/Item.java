@@ -56,12 +56,12 @@ public class Item extends Actor {
         count = byteAt(data, offset++, 1);
     }
 
-	public final void drawItem(GameCanvas2 screen, int x, int y, int width, int height) {
+	public final void drawItem(GameView screen, int x, int y, int width, int height) {
         // Cells wider or taller than 40 pixels use a 42-pixel box and others use 32, so the menu's
         // 33-pixel cells centre within 32.
         int cellWidth = width > 40 ? 42 : 32;
         int cellHeight = height > 40 ? 42 : 32;
-        screen.drawImageRegion(frameId, x + (cellWidth - GameCanvas2.getImageWidth(frameId)) / 2, y + (cellHeight - GameCanvas2.getImageHeight(frameId)) / 2, 0);
+        screen.drawImageRegion(frameId, x + (cellWidth - GameView.getImageWidth(frameId)) / 2, y + (cellHeight - GameView.getImageHeight(frameId)) / 2, 0);
         BitmapFont font = screen.getFont(0);
         if (count > 1) {
             int shift = 1;
@@ -139,7 +139,7 @@ public class Item extends Actor {
         count = buffer[offset];
     }
 
-	public void draw(GameCanvas2 screen) {
+	public void draw(GameView screen) {
         // With animation 19, the base actor drawing stays and the sprite shows only while the item
         // is active; any other animation replaces the base drawing.
         if (sprite == null || sprite.animId == 19) {

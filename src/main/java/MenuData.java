@@ -159,7 +159,7 @@ public final class MenuData {
 				game.saveGame();
 				break;
 			case -6:
-				Player2 scene = game.scene;
+				Player scene = game.scene;
 				// Applies the inventory slot at selectedIndex to the nearest target. Every branch
 				// leaves the menu, and state 28 opens only when both exist and collideWith returns
 				// false.
@@ -365,10 +365,10 @@ public final class MenuData {
         game.setState(0);
     }
 
-	public final void render(GameCanvas2 screen) {
+	public final void render(GameView screen) {
         // Each frame repaints the full screen in the state's colour; anchor 20 is TOP|LEFT in MIDP
         // Graphics.
-        screen.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight, stateSettings[state][0]);
+        screen.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight, stateSettings[state][0]);
         if (backgroundImage != null) {
             screen.graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
@@ -376,7 +376,7 @@ public final class MenuData {
         if (stateSettings[state][1] != 0) {
             overlaySprite.play(stateSettings[state][1], true);
             // The overlay is drawn at the horizontal centre of the bottom edge.
-            overlaySprite.drawFlipped(screen, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight);
+            overlaySprite.drawFlipped(screen, GameView.screenWidth / 2, GameView.screenHeight);
         }
 
         switch (state) {
@@ -405,7 +405,7 @@ public final class MenuData {
                     int promptWidth = font.measureText(prompt);
                     // The prompt from text id 31 is centred horizontally, 12 pixels plus one line
                     // above the bottom edge.
-                    screen.drawBytes(0, prompt, (GameCanvas2.screenWidth - promptWidth) / 2, GameCanvas2.screenHeight - 12 - font.lineSpacing);
+                    screen.drawBytes(0, prompt, (GameView.screenWidth - promptWidth) / 2, GameView.screenHeight - 12 - font.lineSpacing);
                 }
                 break;
         }
@@ -416,7 +416,7 @@ public final class MenuData {
             // is centred, then moved by the row's x offset and drawn at the row's y.
             int titleFont = modeFlags[state][0] == 0 ? 0 : 1;
             int titleWidth = screen.getFont(titleFont).measureText(title);
-            int titleX = (GameCanvas2.screenWidth - titleWidth) / 2 + iconOffsets[state][1];
+            int titleX = (GameView.screenWidth - titleWidth) / 2 + iconOffsets[state][1];
             screen.drawBytes(titleFont, title, titleX, iconOffsets[state][2]);
         }
 
@@ -447,7 +447,7 @@ public final class MenuData {
                             int y = (font.lineSpacing + stateValue) * index + layoutPositions[state][1];
                             byte[] label = game.canvas.soundEffects.getUiString(itemIds[state][index]);
                             int labelWidth = font.measureText(label);
-                            int x = (GameCanvas2.screenWidth - labelWidth) / 2 + layoutPositions[state][0];
+                            int x = (GameView.screenWidth - labelWidth) / 2 + layoutPositions[state][0];
                             // The selected entry gets side markers 23 pixels to its left and 4
                             // pixels past its right end, except in layout 2.
                             if (selectedIndex == index && modeFlags[state][0] != 2) {
@@ -552,8 +552,8 @@ public final class MenuData {
         backgroundImage = null;
         if (image != null) {
             backgroundImage = image;
-            imageX = (GameCanvas2.screenWidth - image.getWidth()) / 2;
-            imageY = (GameCanvas2.screenHeight - image.getHeight()) / 2;
+            imageX = (GameView.screenWidth - image.getWidth()) / 2;
+            imageY = (GameView.screenHeight - image.getHeight()) / 2;
         }
     }
 }

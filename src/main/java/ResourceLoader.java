@@ -72,16 +72,16 @@ public final class ResourceLoader {
 			this.openResource("/frames.bin");
 			// The leading 16-bit value is read and discarded.
 			this.readUnsignedShort();
-			GameCanvas2.imageSources = new int[this.readUnsignedShort()][4];
-			for (int i = 0; i < GameCanvas2.imageSources.length; i++) {
-				for (int i1 = 0; i1 < GameCanvas2.imageSources[i].length; i1++) {
-					GameCanvas2.imageSources[i][i1] = this.readUnsignedByte();
+			GameView.imageSources = new int[this.readUnsignedShort()][4];
+			for (int i = 0; i < GameView.imageSources.length; i++) {
+				for (int i1 = 0; i1 < GameView.imageSources[i].length; i1++) {
+					GameView.imageSources[i][i1] = this.readUnsignedByte();
 				}
 			}
-			GameCanvas2.imageRegions = new int[this.readUnsignedShort()][5];
-			for (int i = 0; i < GameCanvas2.imageRegions.length; i++) {
-				for (int i1 = 0; i1 < GameCanvas2.imageRegions[i].length; i1++) {
-					GameCanvas2.imageRegions[i][i1] = this.readUnsignedByte();
+			GameView.imageRegions = new int[this.readUnsignedShort()][5];
+			for (int i = 0; i < GameView.imageRegions.length; i++) {
+				for (int i1 = 0; i1 < GameView.imageRegions[i].length; i1++) {
+					GameView.imageRegions[i][i1] = this.readUnsignedByte();
 				}
 			}
 			Animation.frameDelays = new int[this.readUnsignedShort()];

@@ -294,7 +294,7 @@ public final class Script {
 				break;
 			}
 			case 26: {
-				Player2.messageId = GameEngine.toUnsigned(code[++pos]);
+				Player.messageId = GameEngine.toUnsigned(code[++pos]);
 				break;
 			}
 			case 27: {
@@ -345,7 +345,7 @@ public final class Script {
 				break;
 			}
 			case 35: {
-				Player2 scene = game.scene;
+				Player scene = game.scene;
 				Actor sprite = scene.findSlotByType(GameEngine.toUnsigned(code[++pos]));
 				scene.consumeItem(sprite.pivotX);
 				int x = GameEngine.toUnsignedShort(code[++pos], code[++pos]) + sprite.spriteWidth / 2;
@@ -375,11 +375,11 @@ public final class Script {
 				break;
 			}
 			case 39: {
-				Player2.gameOver = true;
+				Player.gameOver = true;
 				break;
 			}
 			case 40: {
-				Player2.gameOver = false;
+				Player.gameOver = false;
 				break;
 			}
 			case 41: {
@@ -397,7 +397,7 @@ public final class Script {
 				break;
 			}
 			case 43: {
-				Player2 scene = game.scene;
+				Player scene = game.scene;
 				Actor sprite = scene.findSlotByType(actor.pivotX);
 				scene.consumeItem(sprite.pivotX);
 				int x = GameEngine.toUnsignedShort(code[++pos], code[++pos]) + sprite.spriteWidth / 2;
@@ -413,7 +413,7 @@ public final class Script {
 			}
 			case 45: {
 				pos++;
-				Player2 scene = game.scene;
+				Player scene = game.scene;
 				// Lives are capped at 4; the pickup, if any, is consumed only when a life is
 				// actually granted. The operand byte is skipped either way.
 				if (scene.lives < 4) {

@@ -19,14 +19,14 @@ public final class StoryController {
 		this.menu = new Animation(null);
 	}
 
-	public final void draw(GameCanvas2 canvas) {
+	public final void draw(GameView canvas) {
 		// During the delay after a new line nothing is drawn and keys are ignored.
 		if (this.delay > 0) {
 			return;
 		}
 
 		// Menu drawn at the bottom center of the screen
-		this.menu.drawFlipped(canvas, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight);
+		this.menu.drawFlipped(canvas, GameView.screenWidth / 2, GameView.screenHeight);
 
 		if (this.textFlow.hasMore()) {
 			// Arrows shown only when a next or previous page exists.

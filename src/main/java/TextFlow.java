@@ -62,7 +62,7 @@ public final class TextFlow {
 		this.offsetY = offsetY;
 	}
 
-	public final void draw(GameCanvas2 canvas) {
+	public final void draw(GameView canvas) {
 		int i = 0;
 
 		for (i = 0; i < this.boxCount; i++) {

@@ -54,7 +54,7 @@ public final class TileMap {
       Image image = ResourceLoader.loadImage(1, imageIndex);
       // On a load failure the layer stays null yet initialized is still set, so it will not be
       // retried.
-      tiledLayer = new TiledLayer(GameCanvas2.screenWidth / tileWidth + 2, GameCanvas2.screenHeight / tileHeight + 4, image, tileWidth, tileHeight);
+      tiledLayer = new TiledLayer(GameView.screenWidth / tileWidth + 2, GameView.screenHeight / tileHeight + 4, image, tileWidth, tileHeight);
       delayTimers = new int[delays.length];
       frameIndices = new int[delays.length];
       for (int i = 0; i < delays.length; i++) {
@@ -87,7 +87,7 @@ public final class TileMap {
     }
   }
 
-  public final void paintMap(GameCanvas2 canvas) {
+  public final void paintMap(GameView canvas) {
     if (frozen != 0) {
       return;
     }
@@ -97,9 +97,9 @@ public final class TileMap {
     if (needsRedraw || viewX > originX + tileWidth || viewX < originX || viewY > originY + tileHeight * 3 || viewY < originY) {
       needsRedraw = false;
       int startCol = viewX / tileWidth;
-      int cols = GameCanvas2.screenWidth / tileWidth + 2;
+      int cols = GameView.screenWidth / tileWidth + 2;
       int startRow = viewY / tileHeight;
-      int rows = GameCanvas2.screenHeight / tileHeight + 4;
+      int rows = GameView.screenHeight / tileHeight + 4;
       // Clip the refill at the map's right and bottom edges so reads stay within cells.
       if (cols + startCol >= cells[0].length) {
         cols = cells[0].length - startCol;

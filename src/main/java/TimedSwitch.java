@@ -74,7 +74,7 @@ public final class TimedSwitch extends Item {
     reversed = Actor.byteAt(data, 8, 0) == 1;
   }
 
-  public final void draw(GameCanvas2 canvas) {
+  public final void draw(GameView canvas) {
     int shiftX = 0;
     int icon = 76;
     int color = 0x3d5151;
@@ -107,7 +107,7 @@ public final class TimedSwitch extends Item {
     canvas.drawRect(boxX, boxY, super.hitWidth - 1, super.hitHeight, color);
     canvas.setClip(boxX, boxY, super.hitWidth, super.hitHeight);
     super.draw(canvas);
-    canvas.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    canvas.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     super.posY += shiftY;
     super.posX += shiftX;
   }

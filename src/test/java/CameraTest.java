@@ -11,8 +11,8 @@ public class CameraTest {
 
 	@Before
 	public void screen() {
-		GameCanvas2.screenWidth = 128;
-		GameCanvas2.screenHeight = 160;
+		GameView.screenWidth = 128;
+		GameView.screenHeight = 160;
 		GameRun.set(camera, "mapWidth", Integer.valueOf(640));
 		GameRun.set(camera, "mapHeight", Integer.valueOf(320));
 	}

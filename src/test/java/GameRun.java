@@ -178,7 +178,7 @@ public final class GameRun {
 			public boolean done() {
 				return game.state == 0 && game.scene != null && game.world.sprites != null
 						&& !((Effect) field(game, "transition")).active
-						&& (game.scene instanceof Player3 || Boolean.FALSE.equals(field(game.scene, "skipNextHit")));
+						&& (game.scene instanceof RacePlayer || Boolean.FALSE.equals(field(game.scene, "skipNextHit")));
 			}
 		});
 	}

@@ -113,7 +113,7 @@ public class JobsTest {
 	@Test
 	public void job06PlayWalkJumpRideAndGetHurt() throws Exception {
 		run = GameRun.toPlay();
-		final Player2 player = run.game.scene;
+		final Player player = run.game.scene;
 		run.hold(GameRun.RIGHT, 800);
 		assertTrue(player.posX > 32);
 		run.waitIdle();
@@ -261,7 +261,7 @@ public class JobsTest {
 		run.pause();
 		run.press(GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
 		run.waitForPlay(10000);
-		Player2 player = run.game.scene;
+		Player player = run.game.scene;
 		assertEquals(72, player.posX);
 		assertEquals(GEM, player.findSlotByType(GEM).pivotX);
 		assertEquals(1, ((Item) player.findSlotByType(254)).count);
@@ -338,7 +338,7 @@ public class JobsTest {
 		while (run.game.mode != 4) {
 			toNextChapter();
 		}
-		Player3 player = (Player3) run.game.scene;
+		RacePlayer player = (RacePlayer) run.game.scene;
 		Actor rival = null;
 		for (int i = 0; i < run.game.world.sprites.length; i++) {
 			if (run.game.world.sprites[i] != null && run.game.world.sprites[i].kind == 3) {

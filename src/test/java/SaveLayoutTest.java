@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The save records of Player2, Item, TimedSwitch and Platform read back as written. */
+/** The save records of Player, Item, TimedSwitch and Platform read back as written. */
 public class SaveLayoutTest {
 	private static GameRun run;
 	private static GameMap world;
@@ -31,7 +31,7 @@ public class SaveLayoutTest {
 
 	@Test
 	public void player() {
-		Player2 player = new Player2(world);
+		Player player = new Player(world);
 		Item gem = (Item) Actor.create(2, world);
 		gem.pivotX = 77;
 		player.onOverlap(gem);
@@ -39,7 +39,7 @@ public class SaveLayoutTest {
 		player.lives = -1;
 		player.setFacing(1);
 		player.readState(record, 0);
-		Player2 back = new Player2(world);
+		Player back = new Player(world);
 		back.writeState(record, 0);
 		assertEquals(300, back.posX);
 		assertEquals(127, back.posY);

@@ -99,7 +99,7 @@ public class ScriptTest {
 
 	@Test
 	public void opcodes10And45WithNothingToActOnGoOn() {
-		Player2 player = run.game.scene;
+		Player player = run.game.scene;
 		player.lives = 2;
 		Script script = script(new int[][] {{0, 0, 10, 99, 1, 45, 0, 8, 4, 10}, {200, -1}, {200, -1}, {200, -1}});
 		assertTrue(script.start(null, null));

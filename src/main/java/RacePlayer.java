@@ -1,4 +1,4 @@
-public class Player3 extends Player2 {
+public class RacePlayer extends Player {
   private int hurtTimer;
   public int maxFall;
   public boolean canRespawn;
@@ -9,7 +9,7 @@ public class Player3 extends Player2 {
   private int invulnerableTimer;
   private boolean dead2;
 
-  public Player3(GameMap map) {
+  public RacePlayer(GameMap map) {
     super(map);
     maxFall = 88;
     canRespawn = true;
@@ -178,12 +178,12 @@ public class Player3 extends Player2 {
     }
   }
 
-  public final void drawLives(GameCanvas2 canvas) {
+  public final void drawLives(GameView canvas) {
     for (int i = 0; i < level.sprites.length; i++) {
       Actor actor = level.sprites[i];
       if (actor != null) {
         int x = 96;
-        int invHeight = GameCanvas2.screenWidth - 80 - 8;
+        int invHeight = GameView.screenWidth - 80 - 8;
         // Map height is scaled down onto a strip starting at y 40; kind 3 actors are drawn at a
         // different column.
         int y = (level.getPixelHeight() - actor.posY) / (level.getPixelHeight() / invHeight) + 40;

@@ -9,7 +9,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas2 {
+public final class GameView {
     public static int screenWidth;
 	public static int screenHeight;
 	// Per region: source image id, x, y, width, height
@@ -35,7 +35,7 @@ public final class GameCanvas2 {
 	 */
 	private static final Image[] imageCache = new Image[100];
 
-	public GameCanvas2(GameEngine host) {
+	public GameView(GameEngine host) {
         this.host = host;
         screenWidth = 128;
         screenHeight = 160;

@@ -2,7 +2,7 @@
  * Player actor with timers in milliseconds, a six-slot item inventory, a lives count and a
  * save/restore byte layout.
  */
-public class Player2
+public class Player
     extends Actor {
   private int maxFuel;
   private int speedLimit;
@@ -39,7 +39,7 @@ public class Player2
   private boolean skipNextHit;
   public static boolean gameOver = false;
 
-  public Player2(GameMap level2) {
+  public Player(GameMap level2) {
     super(level2);
     this.moveMode = 2;
     this.pivotX = 1;
@@ -521,23 +521,23 @@ public class Player2
     }
   }
 
-  public final void render(GameCanvas2 canvas) {
+  public final void render(GameView canvas) {
     this.animator2.play(22, true);
-    this.animator2.drawFlipped(canvas, GameCanvas2.screenWidth / 2, 39);
+    this.animator2.drawFlipped(canvas, GameView.screenWidth / 2, 39);
     this.drawLives(canvas);
     // Frame 103 is drawn when there is no positive messageId.
     int frame = this.messageId > 0 ? this.messageId : 103;
     if (frame > 0) {
       canvas.drawImageRegion(frame,
-               GameCanvas2.screenWidth - 16 - GameCanvas2.getImageWidth(frame) / 2,
-               14 - GameCanvas2.getImageHeight(frame) / 2, 0);
+               GameView.screenWidth - 16 - GameView.getImageWidth(frame) / 2,
+               14 - GameView.getImageHeight(frame) / 2, 0);
     }
     if (this.messageId >= 0) {
-      canvas.drawImageRegion(85, GameCanvas2.screenWidth - 18, GameCanvas2.screenHeight - 12, 0);
+      canvas.drawImageRegion(85, GameView.screenWidth - 18, GameView.screenHeight - 12, 0);
     }
   }
 
-  public void drawLives(GameCanvas2 canvas) {
+  public void drawLives(GameView canvas) {
 
     //Draws the outer slots 0 and 4 first
     int i = 0;
@@ -680,7 +680,7 @@ public class Player2
     this.velX = 0;
   }
 
-  public final void draw(GameCanvas2 canvas) {
+  public final void draw(GameView canvas) {
 
     super.draw(canvas);
     if (this.layoutMode == 1 || this.layoutMode == 2) {
@@ -696,12 +696,12 @@ public class Player2
       }
 
       // Fills everything outside a 110-pixel-wide window centered on sx.
-      canvas.fillRect(0, 0, sx - 55, GameCanvas2.screenHeight, 0);
-      canvas.fillRect(sx + 55, 0, GameCanvas2.screenWidth - (sx + 55), GameCanvas2.screenHeight, 0);
+      canvas.fillRect(0, 0, sx - 55, GameView.screenHeight, 0);
+      canvas.fillRect(sx + 55, 0, GameView.screenWidth - (sx + 55), GameView.screenHeight, 0);
       canvas.fillRect(sx - 55, 0, 110, sy - 110 - 3 + 36,
                0);
       canvas.fillRect(sx - 55, sy - 3 + 36, 110,
-               GameCanvas2.screenHeight - (sy - 110 + 10), 0);
+               GameView.screenHeight - (sy - 110 + 10), 0);
       canvas.drawImageRegion(42, sx - 55, sy - 110 - 3 + 36, 0);
     }
   }
