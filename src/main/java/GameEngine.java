@@ -175,7 +175,7 @@ public final class GameEngine
     }
   }
 
-  public final void vibrate2(int duration) {
+  public final void vibrate(int duration) {
     if (!vibrationOn) {
       return;
     }

@@ -320,7 +320,7 @@ public final class GameManager {
 
 		if (mode == 4) {
 			this.scene = new RacePlayer(this.world);
-			RacePlayer.gameOver2 = false;
+			RacePlayer.rivalArrived = false;
 		} else {
 			this.scene = new Player(this.world);
 		}

@@ -21,8 +21,8 @@ public class Player
   private Item[] items = new Item[6];
 
   public boolean inputLocked = false;
-  public boolean invulnerable2 = false;
-  public boolean active2 = true;
+  public boolean busy = false;
+  public boolean physicsOn = true;
 
   public static int messageId;
   private boolean transitioning = false;
@@ -35,12 +35,12 @@ public class Player
   public int score;
   private int anchorX;
   private int anchorY;
-  private Animation animator2;
+  private Animation hudAnimation;
   private boolean skipNextHit;
   public static boolean gameOver = false;
 
-  public Player(GameMap level2) {
-    super(level2);
+  public Player(GameMap map) {
+    super(map);
     this.moveMode = 2;
     this.pivotX = 1;
     this.hitWidth = 15;
@@ -49,14 +49,14 @@ public class Player
     this.hitOffsetY = -39;
     this.setHitState(0);
     this.startState = 0;
-    this.animator2 = new Animation( (Actor) null);
-    this.animator2.play(22, true);
+    this.hudAnimation = new Animation( (Actor) null);
+    this.hudAnimation.play(22, true);
     this.lives = 4;
     this.flagged = true;
   }
 
   public void update(int deltaTime) {
-    this.animator2.tick(deltaTime);
+    this.hudAnimation.tick(deltaTime);
     // Once score is non-zero it acts as a game-over timer, counting up by elapsed time until
     // screen 10 shows at 5000.
     if (this.score > 0) {
@@ -69,10 +69,10 @@ public class Player
     if (this.shieldTimer > 0) {
       this.shieldTimer -= deltaTime;
       if (this.shieldTimer <= 0) {
-        this.invulnerable2 = false;
+        this.busy = false;
       }
     }
-    if (this.active2) {
+    if (this.physicsOn) {
       if (this.stunTimer > 0) {
         this.stunTimer -= deltaTime;
         if (this.stunTimer <= 0) {
@@ -196,7 +196,7 @@ public class Player
       // state 9.
       this.stunTimer = 10000;
     }
-    if (inputLocked || invulnerable2) {
+    if (inputLocked || busy) {
       this.stunTimer = 10000;
       if (gameOver && action == 10) {
         super.level.game.sceneManager.openState(3);
@@ -377,7 +377,7 @@ public class Player
     this.setInputLocked(false);
     this.shieldTimer = 0;
     this.drawOffsetY = 2;
-    this.invulnerable2 = false;
+    this.busy = false;
     this.inputLocked = false;
   }
 
@@ -467,7 +467,7 @@ public class Player
       switch (state) {
         case 5:
           this.transitioning = true;
-          this.invulnerable2 = true;
+          this.busy = true;
           break;
         case 6:
           this.transitioning = true;
@@ -478,14 +478,14 @@ public class Player
           break;
         case 8:
           this.transitioning = true;
-          this.invulnerable2 = true;
+          this.busy = true;
           this.elapsedTicks = 0;
           break;
         case 10:
           this.velX = 0;
           this.velY = 0;
           this.setBlinking(false);
-          this.invulnerable2 = true;
+          this.busy = true;
           this.shieldTimer = 2000;
           break;
         case 0:
@@ -522,8 +522,8 @@ public class Player
   }
 
   public final void render(GameView canvas) {
-    this.animator2.play(22, true);
-    this.animator2.drawFlipped(canvas, GameView.screenWidth / 2, 39);
+    this.hudAnimation.play(22, true);
+    this.hudAnimation.drawFlipped(canvas, GameView.screenWidth / 2, 39);
     this.drawLives(canvas);
     // Frame 103 is drawn when there is no positive messageId.
     int frame = this.messageId > 0 ? this.messageId : 103;
@@ -733,7 +733,7 @@ public class Player
       return;
     }
     else if (type == 2) {
-      this.invulnerable2 = false;
+      this.busy = false;
       this.transitioning = false;
       this.setHitState(0);
       return;
@@ -744,7 +744,7 @@ public class Player
       return;
     }
     else if (type == 14) {
-      this.invulnerable2 = false;
+      this.busy = false;
       this.transitioning = false;
     }
   }
@@ -766,7 +766,7 @@ public class Player
     if (this.lives < 0 && this.score < 1) {
       this.score = 1;
     }
-    super.level.game.canvas.vibrate2(100);
+    super.level.game.canvas.vibrate(100);
   }
 
   public final void kill() {
@@ -785,7 +785,7 @@ public class Player
       this.elapsedTicks = 0;
       this.velY = 0;
       this.velX = 0;
-      this.invulnerable2 = false;
+      this.busy = false;
       this.transitioning = false;
       this.setHitState(3);
     }

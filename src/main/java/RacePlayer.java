@@ -5,21 +5,21 @@ public class RacePlayer extends Player {
   private int idleAnim;
   private int walkAnim;
   private int hitAnim;
-  public static boolean gameOver2 = false;
+  public static boolean rivalArrived = false;
   private int invulnerableTimer;
-  private boolean dead2;
+  private boolean arrived;
 
   public RacePlayer(GameMap map) {
     super(map);
     maxFall = 88;
     canRespawn = true;
-    super.active2 = false;
+    super.physicsOn = false;
   }
 
   public void initLevel(byte[] data) {
     super.initLevel(data);
 
-    dead2 = false;
+    arrived = false;
     invulnerableTimer = 4000;
     super.hitHeight = 1;
     super.hitOffsetY += 0;
@@ -72,25 +72,25 @@ public class RacePlayer extends Player {
       hurtTimer -= i;
     }
 
-    // Tile 12 kills unless already in hit state 4 or during the 1000 hurt grace that onDamage
-    // starts.
+    // Tile 12 trips the player unless already in hit state 4 or during the 1000 hurt grace that
+    // onDamage starts.
     if (hitState != 4 && tileIndex == 12 && hurtTimer <= 0) {
-      kill2();
+      stumble();
     }
-    // Falling to the bottom triggers the death path once, guarded by dead2; a player that cannot
-    // respawn sets the shared gameOver2 flag, which the next respawning player consumes by playing
-    // cue 24.
-    if (super.posY <= super.hitHeight && !dead2) {
+    // Reaching the top of the map ends the race once, guarded by arrived; a player that cannot
+    // respawn (the rival) sets the shared rivalArrived flag, which the next respawning player
+    // consumes by opening menu state 24.
+    if (super.posY <= super.hitHeight && !arrived) {
       setHitState(0);
       if (!canRespawn) {
-        gameOver2 = true;
+        rivalArrived = true;
       } else {
-        dead2 = true;
-        if (!gameOver2) {
+        arrived = true;
+        if (!rivalArrived) {
           level.game.getComponent(0).start(this, null);
         } else {
           level.game.sceneManager.openState(24);
-          gameOver2 = false;
+          rivalArrived = false;
         }
       }
     }
@@ -99,7 +99,7 @@ public class RacePlayer extends Player {
 
   public final void reset() {}
 
-  public final void kill2() {
+  public final void stumble() {
     setHitState(4);
     playHurt();
     inputLocked = true;

@@ -53,11 +53,11 @@ public final class ResourceLoader {
 					blocks[i1].actorId = this.readUnsignedByte();
 					// delay is read as a signed byte, so a stored negative value loads the block
 					// already disabled.
-					blocks[i1].delay = this.readByte2();
+					blocks[i1].delay = this.readByte();
 					int codeLength = this.readUnsignedByte();
 					blocks[i1].code = new byte[codeLength];
 					for (int i2 = 0; i2 < codeLength; i2++) {
-						blocks[i1].code[i2] = this.readByte2();
+						blocks[i1].code[i2] = this.readByte();
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public final class ResourceLoader {
 			Animation.frameDelays = new int[this.readUnsignedShort()];
 			Animation.allFrames = new int[Animation.frameDelays.length][][];
 			for (int i = 0; i < Animation.frameDelays.length; i++) {
-				byte flag = this.readByte2();
+				byte flag = this.readByte();
 				// The stored delay is in units of 10 ticks; for example, 5 gives 50.
 				Animation.frameDelays[i] = this.readUnsignedByte() * 10;
 				int frameCount = this.readUnsignedByte();
@@ -101,8 +101,8 @@ public final class ResourceLoader {
 						// A flag of 0 means the offsets are signed bytes; any other value means
 						// they are sign-and-magnitude shorts.
 						if (flag == 0) {
-							Animation.allFrames[i][i1][1 + i2 * 3] = this.readByte2();
-							Animation.allFrames[i][i1][2 + i2 * 3] = this.readByte2();
+							Animation.allFrames[i][i1][1 + i2 * 3] = this.readByte();
+							Animation.allFrames[i][i1][2 + i2 * 3] = this.readByte();
 							continue;
 						}
 						Animation.allFrames[i][i1][1 + i2 * 3] = this.readSignedShort();
@@ -124,7 +124,7 @@ public final class ResourceLoader {
 				int length = this.readUnsignedShort();
 				uiStrings[i] = new byte[length];
 				for (int i1 = 0; i1 < length; i1++) {
-					uiStrings[i][i1] = this.readByte2();
+					uiStrings[i][i1] = this.readByte();
 				}
 			}
 		} catch (Exception ex) {
@@ -139,7 +139,7 @@ public final class ResourceLoader {
 				int length = this.readUnsignedShort();
 				dialogs[i] = new byte[length];
 				for (int i1 = 0; i1 < length; i1++) {
-					dialogs[i][i1] = this.readByte2();
+					dialogs[i][i1] = this.readByte();
 				}
 			}
 		} catch (Exception ex) {
@@ -194,7 +194,7 @@ public final class ResourceLoader {
 					} else if (unsignedByte) {
 						table[i][i1] = this.readUnsignedByte();
 					} else {
-						table[i][i1] = this.readByte2();
+						table[i][i1] = this.readByte();
 					}
 				}
 			}
@@ -203,23 +203,23 @@ public final class ResourceLoader {
 		return table;
 	}
 
-	private byte readByte2() throws IOException {
+	private byte readByte() throws IOException {
 		// Counts every byte read across all resources.
 		++ResourceLoader.bytesRead;
 		return this.input.readByte();
 	}
 
 	private int readUnsignedByte() throws IOException {
-		return GameEngine.toUnsigned(this.readByte2());
+		return GameEngine.toUnsigned(this.readByte());
 	}
 
 	private int readUnsignedShort() throws IOException {
-		return GameEngine.toUnsignedShort(this.readByte2(), this.readByte2());
+		return GameEngine.toUnsignedShort(this.readByte(), this.readByte());
 	}
 
 	// sign-and-magnitude 16-bit value: the top bit marks a negative number
 	private int readSignedShort() throws IOException {
-		int value = GameEngine.toUnsignedShort(this.readByte2(), this.readByte2());
+		int value = GameEngine.toUnsignedShort(this.readByte(), this.readByte());
 		if (value >= 32768) {
 			// For example, 0x8005 decodes to -5, and 0x8000 decodes to 0.
 			value = -(value - 32768);

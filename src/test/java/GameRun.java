@@ -95,7 +95,7 @@ public final class GameRun {
 	public void waitIdle() throws InterruptedException {
 		waitFor("the player to stand", 5000, new Check() {
 			public boolean done() {
-				return game.state == 0 && game.scene.hitState == 0 && !game.scene.invulnerable2;
+				return game.state == 0 && game.scene.hitState == 0 && !game.scene.busy;
 			}
 		});
 	}
