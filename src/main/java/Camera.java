@@ -24,7 +24,7 @@ public final class Camera {
 	public final void update(int delta) {
 		if (this.mode == 1) {
 			if (this.target != null) {
-				target.level.game.canvas.vibrate(100);
+				target.level.game.engine.vibrate(100);
 			}
 			this.shakeTimer -= delta;
 			if (this.shakeTimer <= 0) {

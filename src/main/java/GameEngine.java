@@ -16,15 +16,15 @@ public final class GameEngine
 
   private GameMIDlet midlet;
   public GameView view;
-  public GameManager sceneManager;
-  public ResourceLoader soundEffects;
+  public GameManager game;
+  public ResourceLoader resources;
 
   private boolean stopped;
 
   private final static Random random = new Random(System.currentTimeMillis());
-  private int currentScene = 12;
+  private int lastKey = 12;
 
-  private boolean[] trackEnabled;
+  private boolean[] singlePress;
   public boolean soundOn = false;
   public boolean vibrationOn = true;
   private String currentTrack;
@@ -32,12 +32,12 @@ public final class GameEngine
 
   public GameEngine(GameMIDlet midlet) {
     this.midlet = midlet;
-    trackEnabled = new boolean[13];
-    soundEffects = new ResourceLoader(this);
-    soundEffects.loadFrames();
+    singlePress = new boolean[13];
+    resources = new ResourceLoader(this);
+    resources.loadFrames();
     view = new GameView(this);
-    soundEffects.loadStrings();
-    sceneManager = new GameManager(this);
+    resources.loadStrings();
+    game = new GameManager(this);
     Display.getDisplay(midlet).setCurrent(view.canvas);
   }
 
@@ -57,7 +57,7 @@ public final class GameEngine
         int deltaTime = (int) (curTime - lastTick);
         lastTick = curTime;
         if (deltaTime > 0) {
-          checkSceneChange();
+          pollKey();
           if (deltaTime > 200) {
             deltaTime = 200;
           }
@@ -72,22 +72,22 @@ public final class GameEngine
     }
   }
 
-  public final void setTrackEnabled(int id, boolean flag) {
-    trackEnabled[id] = flag;
+  public final void setSinglePress(int id, boolean flag) {
+    singlePress[id] = flag;
   }
 
-  private void checkSceneChange() {
+  private void pollKey() {
     int i;
-    // Calls onKey when the value changes, and on every frame while that value's enabled flag is
+    // Calls onKey when the value changes, and on every frame while that key's singlePress flag is
     // false.
-    if ( (i = view.getCanvasState()) != currentScene || !trackEnabled[i]) {
-      currentScene = i;
-      sceneManager.onKey(i);
+    if ( (i = view.readKey()) != lastKey || !singlePress[i]) {
+      lastKey = i;
+      game.onKey(i);
     }
   }
 
   private void tick(int deltaTime) {
-    sceneManager.update(deltaTime);
+    game.update(deltaTime);
     view.renderFrame(deltaTime);
   }
 
@@ -123,7 +123,7 @@ public final class GameEngine
   }
 
   public final void resumeScene() {
-    sceneManager.playMusic();
+    game.playMusic();
   }
 
   public final void setSound(boolean flag) {

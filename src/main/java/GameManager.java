@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * carried between areas.
  */
 public final class GameManager {
-	public GameEngine canvas;
+	public GameEngine engine;
 	public int state;
 	public int mode = -1;
 	public GameMap world;
@@ -18,12 +18,12 @@ public final class GameManager {
 	 * Shared buffer for save data and for carrying state across setMode; the scene state goes at
 	 * its end and the sprite list at offset 0.
 	 */
-	public static final byte[] buf_saved = new byte[2000];
-	private boolean bool_buf = false;
+	public static final byte[] saveBuffer = new byte[2000];
+	private boolean skipFrame = false;
 
-	public MenuData sceneManager;
+	public MenuData menu;
 	public Player scene;
-	private Actor buf_spr;
+	private Actor saveActor;
 
 	public Actor[] sprites;
 	private int spriteCount; // Number of used entries in sprites
@@ -32,19 +32,19 @@ public final class GameManager {
 	private Script[] components;
 
 	private boolean loading;
-	public int pendingCue; // Next map to arrive at
+	public int pendingMap; // Next map to arrive at
 	
 	
 
 	public GameManager(GameEngine gameEngine) {
-		this.canvas = gameEngine;
+		this.engine = gameEngine;
 
 		this.world = new GameMap(this);
-		this.buf_spr = new Actor(this.world);
-		this.buf_spr.pivotX = 100;
+		this.saveActor = new Actor(this.world);
+		this.saveActor.pivotX = 100;
 
-		this.sceneManager = new MenuData(this);
-		this.sceneManager.openState(0);
+		this.menu = new MenuData(this);
+		this.menu.openState(0);
 
 		this.story = new StoryController(this);
 
@@ -84,7 +84,7 @@ public final class GameManager {
 			}
 
 			case 1: {
-				this.sceneManager.update(dt);
+				this.menu.update(dt);
 				break;
 			}
 
@@ -94,14 +94,14 @@ public final class GameManager {
 			}
 
 			case 3: {
-			    if (this.pendingCue != -1) {
-			    	this.world.loadMap(this.pendingCue, true);
-			        this.pendingCue = -1;
+			    if (this.pendingMap != -1) {
+			    	this.world.loadMap(this.pendingMap, true);
+			        this.pendingMap = -1;
 			    }
 
 		        // Level setup waits until the loader has read everything.
 		        if (ResourceLoader.bytesRead == ResourceLoader.loadVersion) {
-		            startBattle();
+		            startLevel();
 		        }
 		        break;
 		    }
@@ -113,14 +113,14 @@ public final class GameManager {
 	 */
 	public final void startNewGame() {
 		this.mode = 6;
-		canvas.stopMusic();
+		engine.stopMusic();
 
 		Player.messageId = -1;
 
 		this.scene = null;
 		this.scene = new Player(this.world);
 
-		this.sceneManager.openState(8);
+		this.menu.openState(8);
 
 		this.world.mapId = -1;
 	}
@@ -128,14 +128,14 @@ public final class GameManager {
 	/**
 	 * Starts the transition effect
 	 */
-	public final void setKey(int action, boolean flag) {
+	public final void startTransition(int action, boolean flag) {
 		this.transition.start(action);
 		this.transition.ready = flag;
 	}
 
 	public final void showMenu() {
-		this.sceneManager.openState(8);
-		this.canvas.stopMusic();
+		this.menu.openState(8);
+		this.engine.stopMusic();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public final class GameManager {
 			}
 
 			case 1: {
-				this.sceneManager.handleKey(action);
+				this.menu.handleKey(action);
 				break;
 			}
 
@@ -171,8 +171,8 @@ public final class GameManager {
 	 */
 	public final void paint(GameView canvas) {
 		// Skip one frame after a level was set up
-		if (this.bool_buf) {
-			this.bool_buf = false;
+		if (this.skipFrame) {
+			this.skipFrame = false;
 			return;
 		}
 
@@ -193,7 +193,7 @@ public final class GameManager {
 
 			case 1: {
 				canvas.clearScreen(0x000000);
-				this.sceneManager.render(canvas);
+				this.menu.render(canvas);
 				break;
 			}
 
@@ -207,8 +207,8 @@ public final class GameManager {
 			case 4: {
 				canvas.clearScreen(0x000000);
 
-				BitmapFont font = this.canvas.view.getFont(0);
-				byte[] label = this.canvas.soundEffects.getUiString(5);
+				BitmapFont font = this.engine.view.getFont(0);
+				byte[] label = this.engine.resources.getUiString(5);
 
 				// Horizontally and vertically centered
 				canvas.drawBytes(
@@ -225,21 +225,21 @@ public final class GameManager {
 	 * Switches the game state
 	 */
 	public final void setState(int state) {
-		// Every state starts with these tracks enabled; state 0 then turns four of them off.
-		this.canvas.setTrackEnabled(4, true);
-		this.canvas.setTrackEnabled(1, true);
-		this.canvas.setTrackEnabled(3, true);
-		this.canvas.setTrackEnabled(5, true);
-		this.canvas.setTrackEnabled(7, true);
-		this.canvas.setTrackEnabled(11, true);
-		this.canvas.setTrackEnabled(10, true);
+		// In every state these keys act once per press; state 0 then lets the four directions repeat.
+		this.engine.setSinglePress(4, true);
+		this.engine.setSinglePress(1, true);
+		this.engine.setSinglePress(3, true);
+		this.engine.setSinglePress(5, true);
+		this.engine.setSinglePress(7, true);
+		this.engine.setSinglePress(11, true);
+		this.engine.setSinglePress(10, true);
 
 		switch (state) {
 			case 0: {
-				this.canvas.setTrackEnabled(1, false);
-				this.canvas.setTrackEnabled(3, false);
-				this.canvas.setTrackEnabled(5, false);
-				this.canvas.setTrackEnabled(7, false);
+				this.engine.setSinglePress(1, false);
+				this.engine.setSinglePress(3, false);
+				this.engine.setSinglePress(5, false);
+				this.engine.setSinglePress(7, false);
 
 				this.world.reset();
 				break;
@@ -263,7 +263,7 @@ public final class GameManager {
 			mode = 0;
 		}
 
-		this.canvas.stopMusic();
+		this.engine.stopMusic();
 		this.mode = mode;
 
 		this.world.releaseResources();
@@ -274,7 +274,7 @@ public final class GameManager {
 		if (flag) {
 			// The scene state is stored before the scene is dropped and restored into the new
 			// scene from the same place.
-			this.scene.readState(buf_saved, buf_saved.length - this.scene.getTypeId());
+			this.scene.readState(saveBuffer, saveBuffer.length - this.scene.getTypeId());
 
 			int offset = 0;
 			int i = 0;
@@ -294,7 +294,7 @@ public final class GameManager {
 				}
 			}
 
-			this.writeSprites(buf_saved, offset);
+			this.writeSprites(saveBuffer, offset);
 		}
 
 		this.scene = null;
@@ -316,7 +316,7 @@ public final class GameManager {
 		} catch (InterruptedException ex) {
 		}
 
-		this.components = this.canvas.soundEffects.loadActions(this);
+		this.components = this.engine.resources.loadActions(this);
 
 		if (mode == 4) {
 			this.scene = new RacePlayer(this.world);
@@ -327,9 +327,9 @@ public final class GameManager {
 
 		// Restore only after there's a scene
 		if (flag) {
-			this.readSprites(buf_saved, 0);
+			this.readSprites(saveBuffer, 0);
 
-			this.scene.writeState(buf_saved, buf_saved.length - this.scene.getTypeId());
+			this.scene.writeState(saveBuffer, saveBuffer.length - this.scene.getTypeId());
 		}
 
 		// Lives upon entering area
@@ -351,19 +351,19 @@ public final class GameManager {
 
 			// Evaluated before the write; its result decides whether menu 23 follows a successful
 			// save.
-			boolean noOccupy = !this.world.tileSet.start(this.buf_spr, this.buf_spr);
+			boolean noOccupy = !this.world.tileSet.start(this.saveActor, this.saveActor);
 
 			int errorCode = 1;
 			try {
 				RecordStore file = RecordStore.openRecordStore("game", true);
 
-				this.writeSave(buf_saved, 0);
+				this.writeSave(saveBuffer, 0);
 				// The first save creates record 1; every save then overwrites it.
 				if (file.getNumRecords() <= 0) {
-					file.addRecord(buf_saved, 0, buf_saved.length);
+					file.addRecord(saveBuffer, 0, saveBuffer.length);
 				}
 
-				file.setRecord(1, buf_saved, 0, buf_saved.length);
+				file.setRecord(1, saveBuffer, 0, saveBuffer.length);
 				file.closeRecordStore();
 			} catch (Exception ex) {
 				errorCode = 0;
@@ -371,17 +371,17 @@ public final class GameManager {
 
 			if (errorCode != 0) {
 				if (noOccupy) {
-					this.sceneManager.openState(23);
+					this.menu.openState(23);
 					return;
 				}
 			} else {
-				this.sceneManager.openState(22);
+				this.menu.openState(22);
 			}
 
 			return;
 		}
 
-		this.sceneManager.openState(27);
+		this.menu.openState(27);
 	}
 
 	/**
@@ -403,10 +403,10 @@ public final class GameManager {
 			this.startNewGame();
 			this.loading = false;
 		} catch (RecordStoreFullException ex) {
-			this.sceneManager.openState(21);
+			this.menu.openState(21);
 			this.loading = false;
 		} catch (RecordStoreException ex) {
-			this.sceneManager.openState(20);
+			this.menu.openState(20);
 			this.loading = false;
 		}
 	}
@@ -419,20 +419,20 @@ public final class GameManager {
 			case 0:
 			case 1:
 			case 2:
-				this.canvas.playMusic("sorceress.mid");
+				this.engine.playMusic("sorceress.mid");
 				break;
 			case 3:
-				this.canvas.playMusic("city.mid");
+				this.engine.playMusic("city.mid");
 				break;
 			case 4:
-				this.canvas.playMusic("run.mid");
+				this.engine.playMusic("run.mid");
 				break;
 			case 5:
-				this.canvas.playMusic("castle.mid");
+				this.engine.playMusic("castle.mid");
 				break;
 			case 6:
 			case 7:
-				this.canvas.playMusic("epilog.mid");
+				this.engine.playMusic("epilog.mid");
 				break;
 		}
 	}
@@ -489,14 +489,14 @@ public final class GameManager {
 		return null;
 	}
 
-	public final void updateInput() {
+	public final void finishTransition() {
 		this.transition.finish();
 	}
 
 	/**
 	 * Finishes loading a level: places the stored sprites and starts play
 	 */
-	private void startBattle() {
+	private void startLevel() {
         GameView.clearImageCache();
 
         // Place the stored sprites of the current map
@@ -510,13 +510,13 @@ public final class GameManager {
             world.addSprite(sprites[i], sprites[i].posX, sprites[i].posY, null);
         }
 
-        Camera camera = canvas.view.camera;
+        Camera camera = engine.view.camera;
         camera.setMapSize(world);
         camera.target = scene;
         camera.settled = true;
 
         // Starts the transition in the ready state so the first frames are hidden.
-        this.setKey(2, true);
+        this.startTransition(2, true);
 
         scene.initLevel(null);
         scene.getAnimator().stop();
@@ -527,7 +527,7 @@ public final class GameManager {
         setState(0);
 
         // Skip the next frame
-        this.bool_buf = true;
+        this.skipFrame = true;
 
         playMusic();
     }

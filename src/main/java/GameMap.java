@@ -166,8 +166,8 @@ public final class GameMap
 		interactiveCount = 0;
 		collidableCount = 0;
 
-		int cx = game.canvas.view.camera.viewX;
-		int cy = game.canvas.view.camera.viewY;
+		int cx = game.engine.view.camera.viewX;
+		int cy = game.engine.view.camera.viewY;
 
 		// Finished sprites are dropped from the table here, which frees their slots for later
 		// spawns.
@@ -256,7 +256,7 @@ public final class GameMap
 
 			GameMap.settleActor(player);
 
-			game.canvas.view.camera.target = player;
+			game.engine.view.camera.target = player;
 		}
 		else
 		{
@@ -264,7 +264,7 @@ public final class GameMap
 			targetX = tx + 9 * (flip ? 0 : 1);
 			targetY = ty;
 			transitioning = true;
-			game.pendingCue = targetMapId;
+			game.pendingMap = targetMapId;
 			game.setState(3);
 		}
 	}
@@ -296,14 +296,14 @@ public final class GameMap
 		GameView.clearImageCache();
 		// Game sprites are written to the save buffer, cleared and read back so they survive
 		// releaseResources and the reload.
-		game.writeSprites(GameManager.buf_saved, 0);
+		game.writeSprites(GameManager.saveBuffer, 0);
 
 		for (int i = 0; i < game.sprites.length; i++) game.sprites[i] = null;
 
 		System.gc();
 		System.gc();
 		System.gc();
-		this.game.readSprites(GameManager.buf_saved, 0);
+		this.game.readSprites(GameManager.saveBuffer, 0);
 		// Reads the map file, in the order: header, layers, then player placement.
 		this.loader = new Runnable()
 		{

@@ -55,11 +55,11 @@ public final class GameView {
 
 	public final void drawFrame() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        host.sceneManager.paint(this);
+        host.game.paint(this);
         canvas.flushFrame();
     }
 
-	public final int getCanvasState() {
+	public final int readKey() {
         return canvas.consumeKey();
     }
 

@@ -57,7 +57,7 @@ public final class MenuData {
         timeLeft = 4000;
         overlaySprite = new Animation(null);
         textPanel = new TextFlow();
-        textPanel.font = game.canvas.view.getFont(0);
+        textPanel.font = game.engine.view.getFont(0);
     }
 
 	public final void update(int elapsed) {
@@ -105,18 +105,18 @@ public final class MenuData {
 	private void handleCommand(int command) {
 		switch (command) {
 			case -17:
-				game.pendingCue = 0;
+				game.pendingMap = 0;
 				game.scene.lives = 4;
 				game.setState(3);
 				break;
 			case -16:
 				// Toggles run initState rather than enterState, so state 9 refreshes its labels
 				// without pushing onto the stack.
-				game.canvas.vibrationOn = !game.canvas.vibrationOn;
+				game.engine.vibrationOn = !game.engine.vibrationOn;
 				initState();
 				break;
 			case -15:
-				game.canvas.setSound(!game.canvas.soundOn);
+				game.engine.setSound(!game.engine.soundOn);
 				initState();
 				break;
 			case -14:
@@ -137,16 +137,16 @@ public final class MenuData {
 				openState((nextMode + 11) + 1);
 				break;
 			case -11:
-				game.canvas.setSound(true);
+				game.engine.setSound(true);
 				openState(4);
 				break;
 			case -10:
-				game.canvas.setSound(false);
+				game.engine.setSound(false);
 				openState(4);
 				break;
 			case -9:
 				game.setMode(game.mode + 1);
-				game.pendingCue = 0;
+				game.pendingMap = 0;
 				game.setState(3);
 				break;
 			case -8:
@@ -186,7 +186,7 @@ public final class MenuData {
 				game.startNewGame();
 				break;
 			case -3:
-				game.canvas.shutdown();
+				game.engine.shutdown();
 				break;
 			case -2:
 				popState();
@@ -292,7 +292,7 @@ public final class MenuData {
         // Only state 2 shows a description, taken from the text data for the item id in the
         // selected cell.
         if (state == 2) {
-            byte[] text = game.canvas.soundEffects.getUiString(itemIds[state][selectedIndex]);
+            byte[] text = game.engine.resources.getUiString(itemIds[state][selectedIndex]);
             textPanel.text = text;
             textPanel.reset();
         }
@@ -401,7 +401,7 @@ public final class MenuData {
                 break;
             case 4:
                 if (blinkVisible) {
-                    byte[] prompt = game.canvas.soundEffects.getUiString(31);
+                    byte[] prompt = game.engine.resources.getUiString(31);
                     int promptWidth = font.measureText(prompt);
                     // The prompt from text id 31 is centred horizontally, 12 pixels plus one line
                     // above the bottom edge.
@@ -411,7 +411,7 @@ public final class MenuData {
         }
 
         if (iconOffsets[state] != null) {
-            byte[] title = game.canvas.soundEffects.getUiString(iconOffsets[state][0]);
+            byte[] title = game.engine.resources.getUiString(iconOffsets[state][0]);
             // Row layouts use font index 0 for the title and column layouts use index 1; the title
             // is centred, then moved by the row's x offset and drawn at the row's y.
             int titleFont = modeFlags[state][0] == 0 ? 0 : 1;
@@ -428,7 +428,7 @@ public final class MenuData {
                         int x = layoutPositions[state][0];
                         for (int index = 0; index < itemIds[state].length; ++index) {
                             int y = layoutPositions[state][1];
-                            byte[] label = game.canvas.soundEffects.getUiString(itemIds[state][index]);
+                            byte[] label = game.engine.resources.getUiString(itemIds[state][index]);
                             int labelWidth = font.measureText(label);
                             screen.drawBytes(font.fontHeight, label, x, y);
                             // Each label starts after the previous label's width plus the gap in
@@ -445,7 +445,7 @@ public final class MenuData {
                             // Rows are lineSpacing + stateValue apart; with lineSpacing 10 and the
                             // default stateValue of -1, entry 2 sits 18 pixels below the base y.
                             int y = (font.lineSpacing + stateValue) * index + layoutPositions[state][1];
-                            byte[] label = game.canvas.soundEffects.getUiString(itemIds[state][index]);
+                            byte[] label = game.engine.resources.getUiString(itemIds[state][index]);
                             int labelWidth = font.measureText(label);
                             int x = (GameView.screenWidth - labelWidth) / 2 + layoutPositions[state][0];
                             // The selected entry gets side markers 23 pixels to its left and 4
@@ -475,12 +475,12 @@ public final class MenuData {
 	private void enterState(int newState) {
         // State 1 starts the begin.mid music each time it is entered.
         if (newState == 1) {
-            game.canvas.playMusic("begin.mid");
+            game.engine.playMusic("begin.mid");
         }
 
         setBackgroundImage((Image) null);
         stateValue = -1;
-        font = game.canvas.view.getFont(0);
+        font = game.engine.view.getFont(0);
         // Saves the current selection and state before replacing them; font and stateValue are
         // reset first, so anything initState sets for the state takes their place.
         savedIndices[stackDepth] = selectedIndex;
@@ -530,8 +530,8 @@ public final class MenuData {
             case 9:
                 // Labels reflect the current sound and vibration settings; commands -15 and -16
                 // run this again to refresh them.
-                itemIds[state][0] = game.canvas.soundOn ? 35 : 36;
-                itemIds[state][1] = game.canvas.vibrationOn ? 37 : 10;
+                itemIds[state][0] = game.engine.soundOn ? 35 : 36;
+                itemIds[state][1] = game.engine.vibrationOn ? 37 : 10;
         }
 
         showPreview();

@@ -62,7 +62,7 @@ public class Player
     if (this.score > 0) {
       this.score += deltaTime;
       if (this.score >= 5000) {
-        super.level.game.sceneManager.openState(10);
+        super.level.game.menu.openState(10);
         return;
       }
     }
@@ -166,7 +166,7 @@ public class Player
       // Falling below the map bottom ends the game through screen 10, without waiting for the score
       // timer.
       if (posY > super.level.getPixelHeight()) {
-        super.level.game.sceneManager.openState(10);
+        super.level.game.menu.openState(10);
         return;
       }
     }
@@ -188,7 +188,7 @@ public class Player
         return;
       }
       else if (action != 12) {
-        super.level.game.sceneManager.openState(10);
+        super.level.game.menu.openState(10);
       }
     }
     if (action != 12) {
@@ -199,7 +199,7 @@ public class Player
     if (inputLocked || busy) {
       this.stunTimer = 10000;
       if (gameOver && action == 10) {
-        super.level.game.sceneManager.openState(3);
+        super.level.game.menu.openState(3);
       }
       return;
     }
@@ -222,7 +222,7 @@ public class Player
         lockTarget();
         return;
       case 10:
-        super.level.game.sceneManager.openState(3);
+        super.level.game.menu.openState(3);
         return;
       case 0:
         this.setFacing(1);
@@ -726,7 +726,7 @@ public class Player
         unreachable = true;
       }
       if (unreachable) {
-        super.level.game.sceneManager.openState(2);
+        super.level.game.menu.openState(2);
       }
       this.transitioning = false;
       this.setHitState(6);
@@ -766,7 +766,7 @@ public class Player
     if (this.lives < 0 && this.score < 1) {
       this.score = 1;
     }
-    super.level.game.canvas.vibrate(100);
+    super.level.game.engine.vibrate(100);
   }
 
   public final void kill() {

@@ -89,7 +89,7 @@ public class RacePlayer extends Player {
         if (!rivalArrived) {
           level.game.getComponent(0).start(this, null);
         } else {
-          level.game.sceneManager.openState(24);
+          level.game.menu.openState(24);
           rivalArrived = false;
         }
       }
@@ -123,7 +123,7 @@ public class RacePlayer extends Player {
         break;
 
       case 10:
-        level.game.sceneManager.openState(26);
+        level.game.menu.openState(26);
         break;
 
       default:

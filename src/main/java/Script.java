@@ -254,11 +254,11 @@ public final class Script {
 				break;
 			}
 			case 20: {
-				game.setKey(GameEngine.toUnsigned(code[++pos]), code[++pos] == 1);
+				game.startTransition(GameEngine.toUnsigned(code[++pos]), code[++pos] == 1);
 				break;
 			}
 			case 21: {
-				game.updateInput();
+				game.finishTransition();
 				break;
 			}
 			case 22: {
@@ -268,14 +268,14 @@ public final class Script {
 				break;
 			}
 			case 23: {
-				game.canvas.view.camera.settled = (code[++pos] == 1);
+				game.engine.view.camera.settled = (code[++pos] == 1);
 				break;
 			}
 			case 24: {
 				int x = GameEngine.toUnsignedShort(code[++pos], code[++pos]);
 				int y = GameEngine.toUnsignedShort(code[++pos], code[++pos]);
 				int duration = GameEngine.toUnsignedShort(code[++pos], code[++pos]);
-				Camera camera = game.canvas.view.camera;
+				Camera camera = game.engine.view.camera;
 				boolean alignX = false;
 				boolean alignY = false;
 				// A zero coordinate keeps the camera's current position on that axis.
@@ -305,7 +305,7 @@ public final class Script {
 				break;
 			}
 			case 28: {
-				game.canvas.view.camera.focusTarget(GameEngine.toUnsignedShort(code[++pos], code[++pos]));
+				game.engine.view.camera.focusTarget(GameEngine.toUnsignedShort(code[++pos], code[++pos]));
 				break;
 			}
 			case 29: {
@@ -329,12 +329,12 @@ public final class Script {
 				break;
 			}
 			case 32: {
-				game.canvas.view.camera.mode = code[++pos];
+				game.engine.view.camera.mode = code[++pos];
 				break;
 			}
 			case 33: {
 				if (game.mode == 6) {
-					game.sceneManager.openState(25);
+					game.menu.openState(25);
 				} else {
 					game.showMenu();
 				}

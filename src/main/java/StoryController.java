@@ -92,7 +92,7 @@ public final class StoryController {
 	private void playLine(int lind, int delay) {
 		this.delay = delay;
 
-		byte[] text = this.owner.canvas.soundEffects.getDialog(lind);
+		byte[] text = this.owner.engine.resources.getDialog(lind);
 		this.showScript(text);
 	}
 
@@ -102,7 +102,7 @@ public final class StoryController {
 	private void showScript(byte[] text) {
 		this.menu.play(24, true);
 
-		this.textFlow.font = this.owner.canvas.view.getFont(0);
+		this.textFlow.font = this.owner.engine.view.getFont(0);
 		this.textFlow.text = text;
 		this.textFlow.setOffset(17, 29);
 		this.textFlow.setBox(94, 101);
@@ -124,7 +124,7 @@ public final class StoryController {
 		this.currentScript = StoryController.scripts[index];
 		this.scriptIndex = 0;
 
-		byte[] text = this.owner.canvas.soundEffects.getDialog(this.currentScript[this.scriptIndex]);
+		byte[] text = this.owner.engine.resources.getDialog(this.currentScript[this.scriptIndex]);
 		this.showScript(text);
 	}
 

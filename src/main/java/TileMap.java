@@ -47,7 +47,7 @@ public final class TileMap {
       return;
     }
     // Tile size comes from the map's mapHeight and replaces the sizes set in the constructor.
-    focus = owner.game.canvas.view.camera;
+    focus = owner.game.engine.view.camera;
     tileWidth = owner.mapHeight;
     tileHeight = owner.mapHeight;
     try {

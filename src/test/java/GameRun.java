@@ -33,7 +33,7 @@ public final class GameRun {
 				run.engine = (GameEngine) field(run.midlet, "engine");
 			}
 		}
-		run.game = run.engine.sceneManager;
+		run.game = run.engine.game;
 		run.canvas = (GameKeyCanvas) Display.getDisplay(run.midlet).getCurrent();
 		return run;
 	}
@@ -137,7 +137,7 @@ public final class GameRun {
 	private void waitForNoKey() throws InterruptedException {
 		waitFor("the engine to read no key", 15000, new Check() {
 			public boolean done() {
-				return ((Integer) field(engine, "currentScene")).intValue() == 12;
+				return ((Integer) field(engine, "lastKey")).intValue() == 12;
 			}
 		});
 	}
@@ -157,11 +157,11 @@ public final class GameRun {
 	}
 
 	public int selected() {
-		return ((Integer) field(game.sceneManager, "selectedIndex")).intValue();
+		return ((Integer) field(game.menu, "selectedIndex")).intValue();
 	}
 
 	public int menuState() {
-		return ((Integer) field(game.sceneManager, "state")).intValue();
+		return ((Integer) field(game.menu, "state")).intValue();
 	}
 
 	public void waitForMenu(final int state, long millis) throws InterruptedException {

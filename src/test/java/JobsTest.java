@@ -30,7 +30,7 @@ public class JobsTest {
 	@Test
 	public void job01StartShowsLogosAsksForSoundThenTitleThenMainMenu() throws Exception {
 		run = GameRun.start();
-		final MenuData menu = run.game.sceneManager;
+		final MenuData menu = run.game.menu;
 		final Object logo = GameRun.field(menu, "backgroundImage");
 		assertEquals(0, run.menuState());
 		assertNotNull(logo);
