@@ -509,7 +509,7 @@ public final class MakeResources {
 	private static final int PLATFORM_KIND = 1, ITEM_KIND = 2, RIVAL_KIND = 3, SWITCH_KIND = 4,
 			PLATE_KIND = 9, CRYSTAL_KIND = 11, COIN_KIND = 13, FALLING_KIND = 16;
 
-	/** The player's id (Player.pivotX): script blocks for it run when the player interacts. */
+	/** The player's id (Player.id): script blocks for it run when the player interacts. */
 	private static final int PLAYER_ID = 1;
 
 	/**

@@ -32,9 +32,9 @@ public class Actor
     public int tileIndex;
     public Script collider;
     public Animation animator;
-    public int pivotX;
-    public int pivotY;
-    public int tileSize;
+    public int id;
+    public int textId;
+    public int mapId;
     public int hitWidth;
     public int hitHeight;
     public int hitOffsetX;
@@ -48,7 +48,7 @@ public class Actor
 
     public Actor(GameMap map)
     {
-        tileSize = -1;
+        mapId = -1;
         invulnerable = false;
         flagged = false;
         bindLevel(map);
@@ -284,11 +284,11 @@ public class Actor
                 posY -= yDirection;
                 if(yDiff < 0)
                 {
-                    onFallBlocked();
+                    onCeilingHit();
                     setHitState(3);
                 } else
                 {
-                    onRiseBlocked();
+                    onFloorHit();
                     setHitState(0);
                     landed = false;
                 }
@@ -383,11 +383,11 @@ public class Actor
         blinkTimer = -1;
     }
 
-    public void onFallBlocked()
+    public void onCeilingHit()
     {
     }
 
-    public void onRiseBlocked()
+    public void onFloorHit()
     {
     }
 
@@ -496,7 +496,7 @@ public class Actor
     public final void bindLevel(GameMap lvl)
     {
         level = lvl;
-        tileSize = lvl.mapId;
+        mapId = lvl.mapId;
     }
 
     public final Animation getAnimator()
@@ -506,15 +506,15 @@ public class Actor
         return animator;
     }
 
-    public void reset()
+    public void hurt()
     {
     }
 
-    public void readState(byte data[], int offset)
+    public void saveState(byte data[], int offset)
     {
     }
 
-    public void writeState(byte data[], int offset)
+    public void loadState(byte data[], int offset)
     {
     }
 
@@ -542,7 +542,7 @@ public class Actor
         active = a;
     }
 
-    public int getTypeId()
+    public int stateSize()
     {
         return 0;
     }

@@ -24,7 +24,7 @@ public final class Enemy extends Actor {
 		// Param bytes are read as unsigned with defaults: tolerance 30, id 0, active and visible
 		// both on.
 		tolerance = Actor.unsignedAt(param, 0, 30);
-		pivotX = Actor.unsignedAt(param, 1, 0);
+		id = Actor.unsignedAt(param, 1, 0);
 		setActive(Actor.unsignedAt(param, 2, 1) == 1);
 		visible = Actor.unsignedAt(param, 3, 1) == 1;
 
@@ -378,7 +378,7 @@ public final class Enemy extends Actor {
 	public final void onStandOn(Actor actor) {
 		// Kinds 10 and 15 can be stood on; every other kind resets the actor.
 		if (kind != 10 && kind != 15) {
-			actor.reset();
+			actor.hurt();
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class GameManager {
 
 		this.world = new GameMap(this);
 		this.saveActor = new Actor(this.world);
-		this.saveActor.pivotX = 100;
+		this.saveActor.id = 100;
 
 		this.menu = new MenuData(this);
 		this.menu.openState(0);
@@ -274,7 +274,7 @@ public final class GameManager {
 		if (flag) {
 			// The scene state is stored before the scene is dropped and restored into the new
 			// scene from the same place.
-			this.scene.readState(saveBuffer, saveBuffer.length - this.scene.getTypeId());
+			this.scene.saveState(saveBuffer, saveBuffer.length - this.scene.stateSize());
 
 			int offset = 0;
 			int i = 0;
@@ -282,7 +282,7 @@ public final class GameManager {
 			// slot i is checked next.
 			while (i < this.spriteCount) {
 				Actor source = this.sprites[i];
-				Actor actor = this.scene.findSlotByType(source.pivotX);
+				Actor actor = this.scene.findSlotByType(source.id);
 				if (actor == null) {
 					// Remove sprites not found in the scene
 					this.spriteCount--;
@@ -329,7 +329,7 @@ public final class GameManager {
 		if (flag) {
 			this.readSprites(saveBuffer, 0);
 
-			this.scene.writeState(saveBuffer, saveBuffer.length - this.scene.getTypeId());
+			this.scene.loadState(saveBuffer, saveBuffer.length - this.scene.stateSize());
 		}
 
 		// Lives upon entering area
@@ -443,11 +443,11 @@ public final class GameManager {
 		}
 
 		// Replace a stored sprite with the same id
-		Actor slot = this.findSprite(actor.pivotX);
+		Actor slot = this.findSprite(actor.id);
 		if (slot != null) {
 			for (int i = 0; i < this.spriteCount; i++) {
 				Actor sprite = this.sprites[i];
-				if (sprite.pivotX == actor.pivotX) {
+				if (sprite.id == actor.id) {
 					this.sprites[i] = null;
 					this.sprites[i] = actor;
 					return;
@@ -470,7 +470,7 @@ public final class GameManager {
 
 		for (int i = 0; i < this.spriteCount; i++) {
 			Actor sprite = this.sprites[i];
-			if (sprite.pivotX == kind) {
+			if (sprite.id == kind) {
 				return sprite;
 			}
 		}
@@ -503,7 +503,7 @@ public final class GameManager {
         for (int i = 0; i < spriteCount; i++) {
             Actor slot = sprites[i];
             // Only sprites still alive and belonging to the current map are placed.
-            if (slot.finished || slot.tileSize != world.mapId) {
+            if (slot.finished || slot.mapId != world.mapId) {
                 continue;
             }
 
@@ -547,7 +547,7 @@ public final class GameManager {
 		}
 
 		offset = this.writeSprites(save, offset);
-		this.scene.readState(save, offset);
+		this.scene.saveState(save, offset);
 	}
 
 	public final int writeSprites(byte[] data, int offset) {
@@ -555,11 +555,11 @@ public final class GameManager {
 		data[offset++] = (byte) this.spriteCount;
 
 		for (int i = 0; i < this.spriteCount; i++) {
-			// Each entry is a kind byte followed by getTypeId() bytes of state; readSprites
+			// Each entry is a kind byte followed by stateSize() bytes of state; readSprites
 			// rebuilds it with Actor.create.
 			data[offset++] = (byte) this.sprites[i].kind;
-			this.sprites[i].readState(data, offset);
-			offset += this.sprites[i].getTypeId();
+			this.sprites[i].saveState(data, offset);
+			offset += this.sprites[i].stateSize();
 		}
 
 		return offset;
@@ -574,8 +574,8 @@ public final class GameManager {
 			offset += 1;
 
 			this.sprites[i] = Actor.create(type, this.world);
-			this.sprites[i].writeState(data, offset);
-			offset += this.sprites[i].getTypeId();
+			this.sprites[i].loadState(data, offset);
+			offset += this.sprites[i].stateSize();
 		}
 
 		return offset;
@@ -595,10 +595,10 @@ public final class GameManager {
 		}
 
 		offset = this.readSprites(save, offset);
-		this.scene.writeState(save, offset);
+		this.scene.loadState(save, offset);
 
 		// State 4 shows the loading text while the map is moved to the saved position.
 		this.setState(4);
-		this.world.moveTo(this.scene.tileSize, this.scene.posX, this.scene.posY, true);
+		this.world.moveTo(this.scene.mapId, this.scene.posX, this.scene.posY, true);
 	}
 }

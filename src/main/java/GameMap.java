@@ -105,9 +105,9 @@ public final class GameMap
 		// An event id of 255 is replaced by Integer.MAX_VALUE before being passed to setFrame.
 		sprites[slot].setFrame(eventId == 255 ? Integer.MAX_VALUE : eventId);
 		sprites[slot].initLevel(data);
-		// If the game already has a sprite with this pivotX id, the slot is cleared again and null
+		// If the game already has a sprite with this id, the slot is cleared again and null
 		// is returned, so an id is never spawned twice.
-		if (game.findSprite(sprites[slot].pivotX) != null) sprites[slot] = null;
+		if (game.findSprite(sprites[slot].id) != null) sprites[slot] = null;
 
 		return sprites[slot];
 	}
@@ -503,12 +503,12 @@ public final class GameMap
 		model.moveMode = movemode;
 	}
 
-	/** Finds a sprite of this list of sprites by its id (sprite's id: pivotX) */
+	/** Finds a sprite of this list of sprites by its id */
 	public final Actor findSpriteById(int id)
 	{
 		for (int i = 0; i < sprites.length; i++)
 		{
-			if (sprites[i] != null && sprites[i].pivotX == id)
+			if (sprites[i] != null && sprites[i].id == id)
 				return sprites[i];
 		}
 

@@ -1,7 +1,7 @@
 /**
  * A world actor that can be picked up or shown in an inventory cell, optionally with its own
- * looping animation and a stack count. initLevel reads its properties from level data. readState
- * and writeState copy them to and from an 18-byte save record in the same field order. drawItem
+ * looping animation and a stack count. initLevel reads its properties from level data. saveState
+ * and loadState copy them to and from an 18-byte save record in the same field order. drawItem
  * renders the item centred in a cell with a count badge.
  */
 public class Item extends Actor {
@@ -27,12 +27,12 @@ public class Item extends Actor {
             return;
         }
         super.initLevel(data);
-        // Fields follow a fixed byte order: pivotX, resource index, pivotY, visible flag, sprite
+        // Fields follow a fixed byte order: id, resource index, textId, visible flag, sprite
         // width and height, fall speed, active flag, one unread byte, animation id, then count.
-        pivotX = unsignedAt(data, offset++, 0);
+        id = unsignedAt(data, offset++, 0);
         resourceIndex = unsignedAt(data, offset++, 0);
         collider = super.level.game.getComponent(resourceIndex);
-        pivotY = unsignedAt(data, offset++, 0);
+        textId = unsignedAt(data, offset++, 0);
         visible = unsignedAt(data, offset++, 0) != 0;
         spriteWidth = unsignedAt(data, offset++, 16);
         spriteHeight = unsignedAt(data, offset++, 16);
@@ -74,22 +74,22 @@ public class Item extends Actor {
         }
     }
 
-	public int getTypeId() {
+	public int stateSize() {
         return 18;
     }
 
-	public void readState(byte[] buffer, int offset) {
+	public void saveState(byte[] buffer, int offset) {
         // Positions are stored as a high byte and a low byte, so they round-trip for values from 0
         // to 65535.
         buffer[offset++] = (byte)(posX / 256);
         buffer[offset++] = (byte)(posX % 256);
         buffer[offset++] = (byte)(posY / 256);
         buffer[offset++] = (byte)(posY % 256);
-        buffer[offset++] = (byte)tileSize;
+        buffer[offset++] = (byte)mapId;
         buffer[offset++] = (byte)frameId;
-        buffer[offset++] = (byte)pivotX;
+        buffer[offset++] = (byte)id;
         buffer[offset++] = (byte)resourceIndex;
-        buffer[offset++] = (byte)pivotY;
+        buffer[offset++] = (byte)textId;
         buffer[offset++] = (byte)spriteWidth;
         buffer[offset++] = (byte)spriteHeight;
         buffer[offset++] = visible ? (byte)1 : (byte)0;
@@ -101,20 +101,20 @@ public class Item extends Actor {
         buffer[offset] = (byte)count;
     }
 
-    public void writeState(byte[] buffer, int offset) {
+    public void loadState(byte[] buffer, int offset) {
         posX = GameEngine.toUnsignedShort(buffer[offset++], buffer[offset++]);
         posY = GameEngine.toUnsignedShort(buffer[offset++], buffer[offset++]);
-        tileSize = GameEngine.toUnsigned(buffer[offset++]);
+        mapId = GameEngine.toUnsigned(buffer[offset++]);
         frameId = GameEngine.toUnsigned(buffer[offset++]);
-        // A stored 255 means Integer.MAX_VALUE, which readState writes back as 255 when it casts
+        // A stored 255 means Integer.MAX_VALUE, which saveState writes back as 255 when it casts
         // to byte.
         if (frameId == 255) {
             frameId = Integer.MAX_VALUE;
         }
-        pivotX = GameEngine.toUnsigned(buffer[offset++]);
+        id = GameEngine.toUnsigned(buffer[offset++]);
         resourceIndex = GameEngine.toUnsigned(buffer[offset++]);
         collider = super.level.game.getComponent(resourceIndex);
-        pivotY = GameEngine.toUnsigned(buffer[offset++]);
+        textId = GameEngine.toUnsigned(buffer[offset++]);
         spriteWidth = GameEngine.toUnsigned(buffer[offset++]);
         spriteHeight = GameEngine.toUnsigned(buffer[offset++]);
         hitWidth = spriteWidth;

@@ -504,12 +504,12 @@ public final class MenuData {
                 stateValue = 2;
                 selectedIndex = 0;
 
-                // Copies each inventory slot's pivotY into the label list as its text id, or 11
+                // Copies each inventory slot's textId into the label list as its text id, or 11
                 // for an empty slot, so selection and preview follow the current inventory.
                 for (int slot = 0; slot < 6; ++slot) {
                     Actor slotItem = game.scene.getSlot(slot);
                     if (slotItem != null) {
-                        itemIds[state][slot] = slotItem.pivotY;
+                        itemIds[state][slot] = slotItem.textId;
                     } else {
                         itemIds[state][slot] = 11;
                     }

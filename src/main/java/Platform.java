@@ -64,7 +64,7 @@ public final class Platform extends Actor
 		drawOffsetX = spriteWidth / 2;
 		originX = posX + spriteWidth / 2;
 		originY = posY + spriteHeight;
-		pivotX = Actor.byteAt(data, 0, 0);
+		id = Actor.byteAt(data, 0, 0);
 		setActive(Actor.byteAt(data, 1, 0) == 1);
 		rangeY = Actor.unsignedAt(data, 2, 9) * Actor.tileHeight;
 		rangeX = Actor.unsignedAt(data, 3, 0) * Actor.tileWidth;
@@ -104,16 +104,16 @@ public final class Platform extends Actor
 		return (Math.abs(obj.posY - posY) < 4 && obj.velY >= 0);
 	}
 
-	public final int getTypeId()
+	public final int stateSize()
 	{
 		return 23;
 	}
 
 	/**
-	 * Writes 23 bytes in a fixed order that writeState must read back the same way; coordinates
+	 * Writes 23 bytes in a fixed order that loadState must read back the same way; coordinates
 	 * and ranges are stored as two bytes, high then low.
 	 */
-	public final void readState(byte[] data, int offset)
+	public final void saveState(byte[] data, int offset)
 	{
 		data[offset++] = (byte) (posX / 256);
 		data[offset++] = (byte) (posX % 256);
@@ -127,8 +127,8 @@ public final class Platform extends Actor
 		data[offset++] = (byte) speedY;
 		data[offset++] = (byte) spriteWidth;
 		data[offset++] = (byte) spriteHeight;
-		data[offset++] = (byte) tileSize;
-		data[offset++] = (byte) pivotX;
+		data[offset++] = (byte) mapId;
+		data[offset++] = (byte) id;
 		data[offset++] = (byte) frameId;
 		data[offset++] = (byte) (rangeY / 256);
 		data[offset++] = (byte) (rangeY % 256);
@@ -140,7 +140,7 @@ public final class Platform extends Actor
 		data[offset] = reversed ? (byte) 1 : 0;
 	}
 
-	public final void writeState(byte[] data, int offset)
+	public final void loadState(byte[] data, int offset)
 	{
 		posX = GameEngine.toUnsignedShort(data[offset++], data[offset++]);
 		posY = GameEngine.toUnsignedShort(data[offset++], data[offset++]);
@@ -150,8 +150,8 @@ public final class Platform extends Actor
 		speedY = data[offset++];
 		spriteWidth = GameEngine.toUnsigned(data[offset++]);
 		spriteHeight = GameEngine.toUnsigned(data[offset++]);
-		tileSize = GameEngine.toUnsigned(data[offset++]);
-		pivotX = GameEngine.toUnsigned(data[offset++]);
+		mapId = GameEngine.toUnsigned(data[offset++]);
+		id = GameEngine.toUnsigned(data[offset++]);
 		frameId = GameEngine.toUnsigned(data[offset++]);
 		// 255 is read back as frame -1.
 		if (frameId == 255) frameId = -1;

@@ -42,7 +42,7 @@ public class Player
   public Player(GameMap map) {
     super(map);
     this.moveMode = 2;
-    this.pivotX = 1;
+    this.id = 1;
     this.hitWidth = 15;
     this.hitHeight = 39;
     this.hitOffsetX = -8;
@@ -271,7 +271,7 @@ public class Player
   //Returns the held item with the given id
   public final Actor findSlotByType(int type) {
     for (int i = 0; i < items.length; ++i) {
-      if ( (items[i] != null) && (items[i].pivotX == type)) {
+      if ( (items[i] != null) && (items[i].id == type)) {
         return items[i];
       }
     }
@@ -286,7 +286,7 @@ public class Player
     }
     for (int i = 0; i < items.length; ++i) {
       Item item = items[i];
-      if (item != null && item.pivotX == type) {
+      if (item != null && item.id == type) {
         // The slot is freed once count goes below 1. The item is still handed to addSprite, with
         // finished set when it has run out.
         item.count--;
@@ -326,15 +326,15 @@ public class Player
     if (needsSlot) {
       for (int i = 0; i < this.items.length; i++) {
         if (this.items[i] == null) {
-          // Kind 11 is held as a fresh copy with pivotX 254 and the picked-up sprite is retired.
+          // Kind 11 is held as a fresh copy with id 254 and the picked-up sprite is retired.
           // Other kinds are stored as the same object.
           if (other.kind == 11) {
             Item copy = (Item) Actor.create(other.kind, super.level);
-            copy.pivotX = 254;
+            copy.id = 254;
             copy.finished = true;
             copy.count = ( (Item) other).count;
             copy.frameId = other.frameId;
-            copy.pivotY = other.pivotY;
+            copy.textId = other.textId;
             super.level.game.addSprite(copy);
             this.items[i] = copy;
             pickedUp = true;
@@ -368,7 +368,7 @@ public class Player
     this.maxFuel = this.defaultMaxFuel;
     this.accelDown = this.defaultAccelDown;
     this.hitState = this.startState;
-    // startState is a one-shot value set by writeState. It is cleared here after use.
+    // startState is a one-shot value set by loadState. It is cleared here after use.
     if (this.startState != 0) {
       this.startState = 0;
     }
@@ -569,7 +569,7 @@ public class Player
     }
   }
 
-  public final void onRiseBlocked() {
+  public final void onFloorHit() {
     // Running out of lives while not in knockback switches to state 10. Otherwise only state 3
     // turns into 7.
     if (this.hitState == 8 || this.lives >= 0) {
@@ -595,27 +595,27 @@ public class Player
     return this.items[index];
   }
 
-  public final int getTypeId() {
+  public final int stateSize() {
     return 17;
   }
 
   //Stores the player state into the buffer
-  public final void readState(byte[] buffer, int offset) {
+  public final void saveState(byte[] buffer, int offset) {
     int i = offset;
     // Big-endian 16-bit position. Values above 65535 or below 0 do not round-trip through
-    // writeState.
+    // loadState.
     buffer[i++] = (byte) (this.posX / 256);
     buffer[i++] = (byte) (this.posX % 256);
     buffer[i++] = (byte) (this.posY / 256);
     buffer[i++] = (byte) (this.posY % 256);
-    // Layout: 4 position bytes, tileSize, 6 item ids, platform id, hitState, lives, layoutMode,
+    // Layout: 4 position bytes, map id, 6 item ids, platform id, hitState, lives, layoutMode,
     // facing, messageId. That is 17 bytes from offset.
-    buffer[i++] = (byte) (this.tileSize);
+    buffer[i++] = (byte) (this.mapId);
 
     for (int i2 = 0; i2 < 6; ++i2) {
       int j1;
       if (this.items[i2] != null) {
-        j1 = this.items[i2].pivotX;
+        j1 = this.items[i2].id;
       }
       else {
         j1 = 0;
@@ -625,7 +625,7 @@ public class Player
 
     int i1;
     if (this.platform != null) {
-      i1 = this.platform.pivotX;
+      i1 = this.platform.id;
     }
     else {
       i1 = 0;
@@ -639,12 +639,12 @@ public class Player
   }
 
   //Restores the player state from the buffer
-  public final void writeState(byte data[], int offset) {
+  public final void loadState(byte data[], int offset) {
     int off = offset;
-    // Java evaluates arguments left to right, so the high byte is read first, matching readState.
+    // Java evaluates arguments left to right, so the high byte is read first, matching saveState.
     this.posX = GameEngine.toUnsignedShort(data[off++], data[off++]);
     this.posY = GameEngine.toUnsignedShort(data[off++], data[off++]);
-    this.tileSize = GameEngine.toUnsigned(data[off++]);
+    this.mapId = GameEngine.toUnsigned(data[off++]);
 
     for (int i = 0; i < 6; ++i) {
       int sprId = GameEngine.toUnsigned(data[off++]);
@@ -749,7 +749,7 @@ public class Player
     }
   }
 
-  public void reset() {
+  public void hurt() {
     // Damage is ignored during knockback, during the post-hit cooldown and in state 10.
     if (this.hitState == 8 || this.cooldownTimer > 0 || this.hitState == 10) {
       return;
@@ -770,7 +770,7 @@ public class Player
   }
 
   public final void kill() {
-    this.reset();
+    this.hurt();
     // Forces the game over no matter how many lives are left.
     this.lives = -1;
     if (this.score < 1) {
@@ -778,7 +778,7 @@ public class Player
     }
   }
 
-  public final void onFallBlocked() {
+  public final void onCeilingHit() {
     // Only counts a hit against the ceiling while rising during knockback. It then falls straight
     // down in state 3.
     if (this.hitState == 8 && this.velY < 0) {

@@ -97,7 +97,7 @@ public class RacePlayer extends Player {
     super.update(i);
   }
 
-  public final void reset() {}
+  public final void hurt() {}
 
   public final void stumble() {
     setHitState(4);

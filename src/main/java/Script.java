@@ -49,9 +49,9 @@ public final class Script {
 			// a resumed run executes the remaining blocks regardless of actor and delay
 			int forced = blockStart <= 0 && opStart <= 0 ? 0 : 1;
 			// A block matches when its actorId is 0 and there is no actor, when it equals the
-			// actor's pivotX, or when it is 255. A negative delay disables the block unless the
+			// actor's id, or when it is 255. A negative delay disables the block unless the
 			// run is forced.
-			if ((block.actorId == 0 && actor == null || actor != null && block.actorId == actor.pivotX || forced != 0 || block.actorId == 255)
+			if ((block.actorId == 0 && actor == null || actor != null && block.actorId == actor.id || forced != 0 || block.actorId == 255)
 			    && (block.delay >= 0 || forced != 0)) {
 				// A positive delay counts down on each unforced match and becomes -1 at zero, so a
 				// block with delay 2 runs twice and is then disabled.
@@ -134,7 +134,7 @@ public final class Script {
 				if (actor == null) {
 					break;
 				}
-				game.scene.consumeItem(actor.pivotX);
+				game.scene.consumeItem(actor.id);
 				game.addSprite(actor);
 				break;
 			}
@@ -242,7 +242,7 @@ public final class Script {
 				int typeId = GameEngine.toUnsignedShort(code[++pos], code[++pos]);
 				int frame = GameEngine.toUnsignedShort(code[++pos], code[++pos]);
 				Actor sprite = game.world.spawnSprite(x, y, typeId, frame);
-				sprite.pivotX = pivot;
+				sprite.id = pivot;
 				break;
 			}
 			case 19: {
@@ -347,7 +347,7 @@ public final class Script {
 			case 35: {
 				Player scene = game.scene;
 				Actor sprite = scene.findSlotByType(GameEngine.toUnsigned(code[++pos]));
-				scene.consumeItem(sprite.pivotX);
+				scene.consumeItem(sprite.id);
 				int x = GameEngine.toUnsignedShort(code[++pos], code[++pos]) + sprite.spriteWidth / 2;
 				int y = GameEngine.toUnsignedShort(code[++pos], code[++pos]) + sprite.spriteHeight;
 				game.world.addSprite(sprite, x, y, null);
@@ -398,8 +398,8 @@ public final class Script {
 			}
 			case 43: {
 				Player scene = game.scene;
-				Actor sprite = scene.findSlotByType(actor.pivotX);
-				scene.consumeItem(sprite.pivotX);
+				Actor sprite = scene.findSlotByType(actor.id);
+				scene.consumeItem(sprite.id);
 				int x = GameEngine.toUnsignedShort(code[++pos], code[++pos]) + sprite.spriteWidth / 2;
 				int y = GameEngine.toUnsignedShort(code[++pos], code[++pos]) + sprite.spriteHeight;
 				game.world.addSprite(sprite, x, y, null);

@@ -112,27 +112,27 @@ public final class TimedSwitch extends Item {
     super.posX += shiftX;
   }
 
-  public final int getTypeId() {
-    return super.getTypeId() + 1;
+  public final int stateSize() {
+    return super.stateSize() + 1;
   }
 
   /**
    * Report the switch as active while a slide is in progress so the saved state matches the
    * finished position.
    */
-  public final void readState(byte data[], int offset) {
+  public final void saveState(byte data[], int offset) {
     data[offset++] = (byte) (reversed ? 1 : 0);
     boolean savedActive = super.active;
     if (elapsed < duration) {
       super.active = true;
     }
-    super.readState(data, offset);
+    super.saveState(data, offset);
     super.active = savedActive;
   }
 
-  public final void writeState(byte data[], int offset) {
+  public final void loadState(byte data[], int offset) {
     reversed = data[offset++] == 1;
     elapsed = duration;
-    super.writeState(data, offset);
+    super.loadState(data, offset);
   }
 }

@@ -153,7 +153,7 @@ public class JobsTest {
 		run = GameRun.toPlay();
 		run.placeAt(run.sprite(GEM).posX);
 		run.interact();
-		assertEquals(GEM, run.game.scene.getSlot(0).pivotX);
+		assertEquals(GEM, run.game.scene.getSlot(0).id);
 		run.closeDialog();
 		TimedSwitch gate = (TimedSwitch) run.sprite(GATE);
 		run.placeAt(run.sprite(LEVER).posX);
@@ -263,7 +263,7 @@ public class JobsTest {
 		run.waitForPlay(10000);
 		Player player = run.game.scene;
 		assertEquals(72, player.posX);
-		assertEquals(GEM, player.findSlotByType(GEM).pivotX);
+		assertEquals(GEM, player.findSlotByType(GEM).id);
 		assertEquals(1, ((Item) player.findSlotByType(254)).count);
 		assertEquals(4, player.lives);
 	}
@@ -296,7 +296,7 @@ public class JobsTest {
 		run.closeDialog();
 		toNextChapter();
 		assertEquals(0, run.game.mode);
-		assertEquals(GEM, run.game.scene.findSlotByType(GEM).pivotX);
+		assertEquals(GEM, run.game.scene.findSlotByType(GEM).id);
 		// an item taken here leaves the next chapter's own items on its map
 		run.placeAt(run.sprite(firstId(0)).posX);
 		run.interact();

@@ -54,7 +54,7 @@ public class ScriptTest {
 		assertEquals(-1, marker(alone, 5));
 		assertEquals(10, marker(alone, 6));
 		Actor actor = new Actor(run.game.world);
-		actor.pivotX = 7;
+		actor.id = 7;
 		Script withActor = script(blocks);
 		assertTrue(withActor.start(actor, null));
 		assertEquals(-1, marker(withActor, 4));
