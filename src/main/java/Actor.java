@@ -372,10 +372,10 @@ public class Actor
 
     public void initLevel(byte[] data)
     {
-        // Both tile dimensions are taken from mapHeight, so tiles are treated as square. These are
-        // static and shared by every actor.
-        tileWidth = level.mapHeight;
-        tileHeight = level.mapHeight;
+        // Both tile dimensions are taken from the map's tileHeight, so tiles are treated as square.
+        // These are static and shared by every actor.
+        tileWidth = level.tileHeight;
+        tileHeight = level.tileHeight;
         velX = 0;
         velY = 0;
         onGround = false;

@@ -22,10 +22,10 @@ public final class GameMap
 
 	public TileMap[] layers;
 	private TileMap collisionLayer;
+	private int columns;
+	private int rows;
 	private int tileWidth;
-	private int tileHeight;
-	private int mapWidth;
-	public int mapHeight;
+	public int tileHeight;
 	private int targetX;
 	private int targetY;
 	private int targetDir;
@@ -116,17 +116,17 @@ public final class GameMap
 	public final boolean meetsCondition(int condition, int col, int row)
 	{
 		// Condition numbers index the first dimension of collisionGrid (0 to 17); 0, 10 to 17 and
-		// any unknown value give false. With mapHeight 10 and col 4, case 5 needs row >= 8.
+		// any unknown value give false. With tileHeight 10 and col 4, case 5 needs row >= 8.
 		switch (condition)
 		{
 			case 2:
-				return (row >= mapHeight - col);
+				return (row >= tileHeight - col);
 			case 5:
-				return (row >= mapHeight - col / 2);
+				return (row >= tileHeight - col / 2);
 			case 6:
-				return (row >= mapHeight / 2 - col / 2);
+				return (row >= tileHeight / 2 - col / 2);
 			case 8:
-				return (row >= mapHeight / 2 + col / 2);
+				return (row >= tileHeight / 2 + col / 2);
 			case 7:
 				return (row >= col / 2);
 			case 3:
@@ -231,12 +231,12 @@ public final class GameMap
 
 	public final int getPixelWidth()
 	{
-		return tileWidth * mapWidth;
+		return columns * tileWidth;
 	}
 
 	public final int getPixelHeight()
 	{
-		return tileHeight * mapHeight;
+		return rows * tileHeight;
 	}
 
 	/** Accesses the player and moves it to a new position. */
@@ -353,14 +353,14 @@ public final class GameMap
 			{
 				try
 				{
-					tileWidth = readUnsignedShort();
-					tileHeight = readUnsignedShort();
-					mapWidth = readUnsignedByte();
-					GameMap.this.mapHeight = readUnsignedByte();
+					columns = readUnsignedShort();
+					rows = readUnsignedShort();
+					tileWidth = readUnsignedByte();
+					GameMap.this.tileHeight = readUnsignedByte();
 					int layers = readUnsignedByte();
 					int sprites = readUnsignedByte();
-					int playerX = readUnsignedByte() * mapWidth;
-					int playerY = readUnsignedByte() * mapHeight - 1;
+					int playerX = readUnsignedByte() * tileWidth;
+					int playerY = readUnsignedByte() * tileHeight - 1;
 					int playerDir = readUnsignedByte();
 					int tileSetID = readUnsignedByte();
 					tileSet = game.getComponent(tileSetID);
@@ -368,11 +368,11 @@ public final class GameMap
 					GameMap.this.layers = new TileMap[layers];
 					// Indexed [condition][row][column]; the fill loop stores meetsCondition(i,
 					// column, row) at [i][row][column].
-					GameMap.this.collisionGrid = new boolean[18][mapHeight][mapWidth];
+					GameMap.this.collisionGrid = new boolean[18][tileHeight][tileWidth];
 
 					for (int i = 0; i < collisionGrid.length; i++)
-						for (int j = 0; j < mapWidth; j++)
-							for (int k = 0; k < mapHeight; k++)
+						for (int j = 0; j < tileWidth; j++)
+							for (int k = 0; k < tileHeight; k++)
 								GameMap.this.collisionGrid[i][k][j] = map.meetsCondition(i, j, k);
 
 					GameMap.this.sprites = new Actor[sprites + 10];
@@ -416,11 +416,11 @@ public final class GameMap
 			{
 				int frozen = readUnsignedByte();
 				int palId = readUnsignedByte();
-				// These local sizes shadow the map's fields; each layer has its own width and
-				// height.
-				int mapWidth = readUnsignedShort();
-				int mapHeight = readUnsignedShort();
-				TileMap oTmap = new TileMap(map, mapWidth, mapHeight, palId);
+				// These local sizes shadow the map's fields; each layer has its own columns and
+				// rows.
+				int columns = readUnsignedShort();
+				int rows = readUnsignedShort();
+				TileMap oTmap = new TileMap(map, columns, rows, palId);
 				oTmap.drawOrder = animData;
 				oTmap.frozen = frozen;
 				int frameCount = readUnsignedByte();
@@ -447,9 +447,9 @@ public final class GameMap
 					oTmap.frames = data;
 					oTmap.tileOffsets = frameIDs;
 				}
-				for (int j = 0; j < mapHeight; j++)
+				for (int j = 0; j < rows; j++)
 				{
-					for (int k = 0; k < mapWidth; k++)
+					for (int k = 0; k < columns; k++)
 						oTmap.setCell(k, j, readByte());
 				}
 				// Only a frozen layer carries sprite records, and the last such layer becomes the

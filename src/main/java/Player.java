@@ -4,20 +4,20 @@
  */
 public class Player
     extends Actor {
-  private int maxFuel;
+  private int gravity;
   private int speedLimit;
   private boolean waiting;
   public static int defaultAccelUp = 144;
   public static int defaultAccelDown = 640;
-  public static int defaultTargetDistance = 160;
+  public static int defaultJumpSpeed = 160;
   public static int defaultSpeedLimit = 32;
-  public static int defaultMaxFuel = 400;
+  public static int defaultGravity = 400;
   private int layoutMode;
-  private int lastTargetU;
+  private int lastPlatformX;
   private int accelUp;
   private int accelDown;
   private int elapsedTicks;
-  private int targetDistance;
+  private int jumpSpeed;
   private Item[] items = new Item[6];
 
   public boolean inputLocked = false;
@@ -32,7 +32,7 @@ public class Player
   public int lives;
   private int shieldTimer;
   private int startState;
-  public int score;
+  public int gameOverTimer;
   private int anchorX;
   private int anchorY;
   private Animation hudAnimation;
@@ -57,11 +57,10 @@ public class Player
 
   public void update(int deltaTime) {
     this.hudAnimation.tick(deltaTime);
-    // Once score is non-zero it acts as a game-over timer, counting up by elapsed time until
-    // screen 10 shows at 5000.
-    if (this.score > 0) {
-      this.score += deltaTime;
-      if (this.score >= 5000) {
+    // Once gameOverTimer is non-zero it counts up by elapsed time until screen 10 shows at 5000.
+    if (this.gameOverTimer > 0) {
+      this.gameOverTimer += deltaTime;
+      if (this.gameOverTimer >= 5000) {
         super.level.game.menu.openState(10);
         return;
       }
@@ -87,29 +86,29 @@ public class Player
       }
       this.elapsedTicks += deltaTime;
       if (this.hitState == 2 || this.hitState == 8) {
-        // Rising speed starts at minus targetDistance and grows with time. With maxFuel 400 and
-        // targetDistance 160 it reaches zero after 1638 ms, then state 3 takes over.
-        this.velY = this.maxFuel * this.elapsedTicks / 2 / 1024 -
-            this.targetDistance;
+        // Rising speed starts at minus jumpSpeed and grows with time. With gravity 400 and
+        // jumpSpeed 160 it reaches zero after 1638 ms, then state 3 takes over.
+        this.velY = this.gravity * this.elapsedTicks / 2 / 1024 -
+            this.jumpSpeed;
         if (this.velY >= 0) {
           this.setHitState(3);
         }
       }
       else if (this.hitState == 3) {
-        this.velY = this.maxFuel * this.elapsedTicks / 2 / 1024;
+        this.velY = this.gravity * this.elapsedTicks / 2 / 1024;
       }
       else {
-        // Outside a jump or knockback, a steady downward speed of maxFuel / 10, which is 40 with
+        // Outside a jump or knockback, a steady downward speed of gravity / 10, which is 40 with
         // the defaults.
-        this.velY = this.maxFuel / 10;
+        this.velY = this.gravity / 10;
       }
       if (this.platform != null) {
         // Moves the player by however far the platform moved since last tick, so the player rides
         // along with it.
-        this.posX -= this.lastTargetU - this.platform.posX;
+        this.posX -= this.lastPlatformX - this.platform.posX;
         if (this.hitState != 2) {
           this.posY = this.platform.posY;
-          this.lastTargetU = this.platform.posX;
+          this.lastPlatformX = this.platform.posX;
         }
         else {
           this.setAttachedTo(null);
@@ -163,8 +162,8 @@ public class Player
       else if (this.tileIndex == 12) {
         this.kill();
       }
-      // Falling below the map bottom ends the game through screen 10, without waiting for the score
-      // timer.
+      // Falling below the map bottom ends the game through screen 10, without waiting for the
+      // game-over timer.
       if (posY > super.level.getPixelHeight()) {
         super.level.game.menu.openState(10);
         return;
@@ -183,8 +182,8 @@ public class Player
 
     // While the game-over timer runs, input is ignored. After it expires, any action but 12 opens
     // screen 10.
-    if (this.score > 0) {
-      if (this.score < 5000) {
+    if (this.gameOverTimer > 0) {
+      if (this.gameOverTimer < 5000) {
         return;
       }
       else if (action != 12) {
@@ -356,7 +355,7 @@ public class Player
   }
 
   public void initLevel(byte parameters[]) {
-    this.score = 0;
+    this.gameOverTimer = 0;
     this.gameOver = false;
     // Makes performAction ignore the next action.
     this.skipNextHit = true;
@@ -365,7 +364,7 @@ public class Player
 
     this.accelUp = this.defaultAccelUp;
     this.speedLimit = this.defaultSpeedLimit;
-    this.maxFuel = this.defaultMaxFuel;
+    this.gravity = this.defaultGravity;
     this.accelDown = this.defaultAccelDown;
     this.hitState = this.startState;
     // startState is a one-shot value set by loadState. It is cleared here after use.
@@ -410,7 +409,7 @@ public class Player
 
   public final void dash() {
     if (this.hitState == 0 || this.hitState == 1 || this.hitState == 9) {
-      this.targetDistance = this.defaultTargetDistance;
+      this.jumpSpeed = this.defaultJumpSpeed;
       this.setHitState(2);
     }
   }
@@ -420,7 +419,7 @@ public class Player
     // would jump by its whole posX.
     if (this.platform != newPlatform && newPlatform != null) {
       this.posY = newPlatform.posY;
-      this.lastTargetU = newPlatform.posX;
+      this.lastPlatformX = newPlatform.posX;
     }
     this.platform = newPlatform;
   }
@@ -759,12 +758,12 @@ public class Player
     this.cooldownTimer = 4000;
     this.setHitState(8);
     // Knockback uses two thirds of the normal jump height, (160 / 3) * 2 = 106.
-    this.targetDistance = this.defaultTargetDistance / 3 * 2;
+    this.jumpSpeed = this.defaultJumpSpeed / 3 * 2;
     this.velX = (this.facing == 0 ? -60 : 60);
     --this.lives;
     // Starts the game-over timer after the last life is lost.
-    if (this.lives < 0 && this.score < 1) {
-      this.score = 1;
+    if (this.lives < 0 && this.gameOverTimer < 1) {
+      this.gameOverTimer = 1;
     }
     super.level.game.engine.vibrate(100);
   }
@@ -773,8 +772,8 @@ public class Player
     this.hurt();
     // Forces the game over no matter how many lives are left.
     this.lives = -1;
-    if (this.score < 1) {
-      this.score = 1;
+    if (this.gameOverTimer < 1) {
+      this.gameOverTimer = 1;
     }
   }
 

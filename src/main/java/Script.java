@@ -114,9 +114,9 @@ public final class Script {
 				byte spriteId = code[++pos];
 				int x = GameEngine.toUnsigned(code[++pos]);
 				int y = GameEngine.toUnsigned(code[++pos]);
-				// Both coordinates are scaled by mapHeight, so x and y use the same scale factor.
-				int scaleX = game.world.mapHeight;
-				int scaleY = game.world.mapHeight;
+				// Both coordinates are scaled by tileHeight, so x and y use the same scale factor.
+				int scaleX = game.world.tileHeight;
+				int scaleY = game.world.tileHeight;
 				game.world.moveTo(spriteId, x * scaleX, y * scaleY, false);
 				break;
 			}

@@ -46,10 +46,10 @@ public final class TileMap {
     if (frozen != 0) {
       return;
     }
-    // Tile size comes from the map's mapHeight and replaces the sizes set in the constructor.
+    // Tile size comes from the map's tileHeight and replaces the sizes set in the constructor.
     focus = owner.game.engine.view.camera;
-    tileWidth = owner.mapHeight;
-    tileHeight = owner.mapHeight;
+    tileWidth = owner.tileHeight;
+    tileHeight = owner.tileHeight;
     try {
       Image image = ResourceLoader.loadImage(1, imageIndex);
       // On a load failure the layer stays null yet initialized is still set, so it will not be

@@ -10,7 +10,7 @@ public class ActorMoveTest {
 	private final TileMap codes = new TileMap(map, 4, 6, 0);
 
 	public ActorMoveTest() {
-		map.mapHeight = 16;
+		map.tileHeight = 16;
 		map.collisionGrid = new boolean[18][16][16];
 		for (int code = 0; code < 18; code++) {
 			for (int col = 0; col < 16; col++) {
