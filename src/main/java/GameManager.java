@@ -351,7 +351,7 @@ public final class GameManager {
 
 			// Evaluated before the write; its result decides whether menu 23 follows a successful
 			// save.
-			boolean noOccupy = !this.world.tileSet.start(this.saveActor, this.saveActor);
+			boolean noOccupy = !this.world.mapScript.start(this.saveActor, this.saveActor);
 
 			int errorCode = 1;
 			try {

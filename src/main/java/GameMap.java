@@ -30,7 +30,7 @@ public final class GameMap
 	private int targetY;
 	private int targetDir;
 	private boolean transitioning;
-	public Script tileSet;
+	public Script mapScript;
 	private boolean flipped;
 
 	public GameMap(GameManager gm)
@@ -278,7 +278,7 @@ public final class GameMap
 			layers[i].createLayer();
 
 		this.refreshVisible();
-		tileSet.start(null, null);
+		mapScript.start(null, null);
 	}
 
 	/**
@@ -362,9 +362,9 @@ public final class GameMap
 					int playerX = readUnsignedByte() * tileWidth;
 					int playerY = readUnsignedByte() * tileHeight - 1;
 					int playerDir = readUnsignedByte();
-					int tileSetID = readUnsignedByte();
-					tileSet = game.getComponent(tileSetID);
-					int animData = (readUnsignedByte() << 16) | (readUnsignedByte() << 8) | readUnsignedByte();
+					int scriptId = readUnsignedByte();
+					mapScript = game.getComponent(scriptId);
+					int color = (readUnsignedByte() << 16) | (readUnsignedByte() << 8) | readUnsignedByte();
 					GameMap.this.layers = new TileMap[layers];
 					// Indexed [condition][row][column]; the fill loop stores meetsCondition(i,
 					// column, row) at [i][row][column].
@@ -381,7 +381,7 @@ public final class GameMap
 					GameMap.this.visibleSprites = new Actor[sprites + 10];
 
 					for (int i = 0; i < layers; i++)
-						loadLayer(i, animData);
+						loadLayer(i, color);
 
 					Player player = game.scene;
 					// A pending moveTo overrides the file's start position and facing exactly
@@ -412,7 +412,7 @@ public final class GameMap
 			}
 
 			/** Load an animation layer. */
-			private void loadLayer(int index, int animData) throws IOException
+			private void loadLayer(int index, int color) throws IOException
 			{
 				int frozen = readUnsignedByte();
 				int palId = readUnsignedByte();
@@ -421,7 +421,7 @@ public final class GameMap
 				int columns = readUnsignedShort();
 				int rows = readUnsignedShort();
 				TileMap oTmap = new TileMap(map, columns, rows, palId);
-				oTmap.drawOrder = animData;
+				oTmap.backgroundColor = color;
 				oTmap.frozen = frozen;
 				int frameCount = readUnsignedByte();
 
@@ -521,7 +521,7 @@ public final class GameMap
 		layers = null;
 		collisionGrid = null;
 		sprites = interactiveSprites = collidableSprites = visibleSprites = null;
-		tileSet = null;
+		mapScript = null;
 	}
 
 	private int playerIndex;

@@ -23,7 +23,7 @@ public final class TileMap {
   private int frameIndices[];
 
   public int tileOffsets[];
-  public int drawOrder;
+  public int backgroundColor;
   private boolean needsRedraw;
   private boolean initialized;
 
@@ -117,7 +117,7 @@ public final class TileMap {
       originX = startCol * tileWidth;
       originY = startRow * tileHeight;
     }
-    canvas.setColor(drawOrder);
+    canvas.setColor(backgroundColor);
     tiledLayer.setPosition(-(viewX - originX), -(viewY - originY));
     tiledLayer.paint(canvas.graphics);
   }
